@@ -47,10 +47,11 @@ public final class OMEnvironment {
 	}
 
 	/**
-	 * The value of key, or null when it is not set.
+	 * The value of key, or "" when it is not set (ClientConfig calls toString() on the value of
+	 * every allowed key).
 	 */
 	public static String getOMProperty( String key ) {
-		return getProperties().getProperty( key );
+		return getProperties().getProperty( key, "" );
 	}
 
 	/**

@@ -982,9 +982,8 @@ public class KBConfig extends ServiceConfig
 
                  Activator.log("In KBConfig.writeWebXML --- value of the port is " + getPort());
                  input =  new BufferedReader( new FileReader(serverXMLFile));
-                 // The rewritten output goes to server.xml.temp beside server.xml; server.xml
-                 // itself is only read here, and the chmod below targets server.xml, not the .temp
-                 // file.
+                 // The rewritten output goes to server.xml.temp beside server.xml and replaces
+                 // server.xml once it is complete; the chmod below then targets the new server.xml.
                  tempFW = new FileWriter(serverXML + ".temp");
                  line = null;
 				 String s= "Parameter name=\"port\"";
@@ -1002,15 +1001,18 @@ public class KBConfig extends ServiceConfig
 					}
 					if ((line.indexOf("value=") > 0) && (matchParam == 1))
 					{
-						// The whole line is replaced, so any other attributes or indentation on
-						// the value line are dropped. With port "58080" the line becomes
+						// The line is replaced from "value=" on, so its indentation stays and a
+						// later port change still finds it. With port "58080" the line ends in
 						// value="58080"/>.
-						line = "value=\"" + getPort() + "\"/>";
+						line = line.substring(0, line.indexOf("value=")) + "value=\"" + getPort() + "\"/>";
 					}
 
                     tempFW.write(line);
 					tempFW.write(System.getProperty("line.separator"));
                 }
+                input.close();
+                tempFW.close();
+                java.nio.file.Files.move(new File(serverXML + ".temp").toPath(), serverXMLFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
             catch (java.io.FileNotFoundException ex)
             {
