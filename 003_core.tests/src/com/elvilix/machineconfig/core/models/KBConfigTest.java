@@ -53,4 +53,12 @@ public class KBConfigTest {
 		}
 		assertFalse( Installs.read( serverXml ).contains( "58124" ) );
 	}
+
+	@Test
+	public void theStoredStopScriptStaysInTheInstallDir() throws Exception {
+		String dir = Installs.kbServer( tmp.newFolder( "kbserver" ) );
+		new KBConfig( dir, JRE ).configureService();
+
+		assertEquals( dir + "/stopkb.pl", new KBConfig( dir, JRE ).getServiceStopScriptName() );
+	}
 }

@@ -66,9 +66,8 @@ public class KBConfig extends ServiceConfig
 		}
 		else if ( startText.contains(".pl") && !startText.contains("perl")) // Prepend Perl and pass in startText
 		{
-			// Unlike the start script, the configured text is kept and joined to installDir as a
-			// relative name, so an absolute path stored in the preference ends up nested under
-			// installDir.
+			// Unlike the start script, the configured text is kept: a path is used as it is and a
+			// bare name is joined to installDir.
 			setServiceStopScriptName("perl", startText);
 		}
 		else // assume the stop text is complete and store as is
@@ -118,6 +117,8 @@ public class KBConfig extends ServiceConfig
     public void setServiceStopScriptName(String cmd, String serviceStopScriptName)
     {
         String installPath = new File(installDir, serviceStopScriptName).getPath();
+        if (serviceStopScriptName.contains("/") || serviceStopScriptName.contains("\\"))
+            installPath = serviceStopScriptName;
 
 		if ( installPath.indexOf(' ') > -1)
 		{
