@@ -122,8 +122,8 @@ public class MachineConfigStartup {
 					licenseDialog.setBlockOnOpen(true);
 
 					int rc = licenseDialog.open();
-					// -100: declined
-					if ( rc == -100 ) {
+					// Anything but ACCEPTED is a decline, Esc and closing the window included
+					if ( rc != LicenseAgreementDialog.ACCEPTED && rc != -101 ) {
 						Activator.log("The License Agreement was declined. Exiting application");
 						PlatformUI.getWorkbench().close();
 						return;

@@ -47,13 +47,12 @@ public abstract class PanelConfig extends BasePanelConfig
 
 
     /**
-     * Any dirty change marks the preference page valid; prefPage must be set before this is called
-     * or it throws NullPointerException.
+     * Any dirty change marks the preference page valid; the wizard's panels have no preference page.
      */
     public void setDirty( boolean dirty )
     {
         is_dirty = dirty;
-        prefPage.setValid( true );
+        if ( prefPage != null ) prefPage.setValid( true );
     }
 
 
