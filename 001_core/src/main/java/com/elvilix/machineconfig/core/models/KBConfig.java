@@ -66,8 +66,8 @@ public class KBConfig extends ServiceConfig
 		}
 		else if ( startText.contains(".pl") && !startText.contains("perl")) // Prepend Perl and pass in startText
 		{
-			// Unlike the start script, the configured text is kept: a path is used as it is and a
-			// bare name is joined to installDir.
+			// Unlike the start script, the configured text is kept: a path inside installDir is used
+			// as it is, anything else is joined to installDir as a relative name.
 			setServiceStopScriptName("perl", startText);
 		}
 		else // assume the stop text is complete and store as is
@@ -117,7 +117,7 @@ public class KBConfig extends ServiceConfig
     public void setServiceStopScriptName(String cmd, String serviceStopScriptName)
     {
         String installPath = new File(installDir, serviceStopScriptName).getPath();
-        if (serviceStopScriptName.contains("/") || serviceStopScriptName.contains("\\"))
+        if (installDir != null && serviceStopScriptName.startsWith(installDir))
             installPath = serviceStopScriptName;
 
 		if ( installPath.indexOf(' ') > -1)
