@@ -1,0 +1,128 @@
+package com.elvilix.machineconfig.ui.wizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.runtime.preferences.ConfigurationScope;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.preferences.ScopedPreferenceStore;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.osgi.service.prefs.Preferences;
+
+import com.elvilix.core.SessionManager;
+import com.elvilix.integration.OMEnvironment;
+import com.elvilix.machineconfig.core.PreferencesConstants;
+import com.elvilix.machineconfig.core.models.KBConfig;
+import com.elvilix.machineconfig.ui.PreferencesMessages;
+import com.elvilix.machineconfig.ui.Ui;
+
+public class ElvilixPrefWizardTest {
+
+	private static final String JRE = System.getProperty( "java.home" );
+
+	private static final String SERVER = "http://127.0.0.1:58206/elvilix";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private WizardDialog dialog;
+
+	private String installDir;
+
+	private final Map<String, String> environment = Ui.saveEnvironment();
+
+	private final List<Throwable> thrown = new ArrayList<Throwable>();
+
+	@After
+	public void stopServerAndCloseDialog() {
+		Ui.stopRecordingListenerExceptions();
+		Ui.restoreEnvironment( environment );
+		if ( installDir != null ) {
+			Ui.stopKBServer( installDir );
+		}
+		// Finish closes the dialog; one left open by a failure is closed here
+		if ( dialog != null && dialog.getShell() != null ) {
+			dialog.close();
+		}
+	}
+
+	@Test
+	public void finishWritesTheEditedKBPortRestartsTheServerAndMarksTheInstallUpToDate() throws Exception {
+		installDir = tmp.newFolder( "elvilix" ).getPath();
+		// a machine to become KB server and client; the server start and stop commands are the
+		// install's own
+		ScopedPreferenceStore prefs = new ScopedPreferenceStore( ConfigurationScope.INSTANCE,
+				com.elvilix.machineconfig.core.Activator.PLUGIN_ID );
+		prefs.setValue( PreferencesConstants.install_dir_pref, installDir );
+		prefs.setValue( PreferencesConstants.jre_pref, JRE );
+		prefs.setValue( PreferencesConstants.is_kbserver_pref, "true" );
+		prefs.setValue( PreferencesConstants.is_rbsserver_pref, "false" );
+		prefs.setValue( PreferencesConstants.is_client_pref, "true" );
+		prefs.setToDefault( PreferencesConstants.kb_server_start_pref );
+		prefs.setToDefault( PreferencesConstants.kb_server_stop_pref );
+		for ( String env : new String[] { "ELVILIX_HOME", "PERLLIB", "REFDIR", "JAVA_HOME" } ) {
+			OMEnvironment.addProperty( env, "", false );
+		}
+		Preferences corePrefs = com.elvilix.core.Activator.getInstance().getPluginConfigurationPreferences();
+		corePrefs.putBoolean( com.elvilix.core.PreferencesMessages.install_up_to_date_pref, false );
+
+		// an edit or a page change used to throw in the panels' listeners (no preference page)
+		Ui.recordListenerExceptions( thrown );
+		ElvilixPrefWizard wizard = new ElvilixPrefWizard();
+		wizard.init( PlatformUI.getWorkbench(), StructuredSelection.EMPTY );
+		dialog = new WizardDialog( PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard );
+		dialog.setBlockOnOpen( false );
+		dialog.open();
+		Shell shell = dialog.getShell();
+
+		Ui.click( shell, IDialogConstants.NEXT_LABEL );
+		// intro: the host name field comes first
+		Ui.type( Ui.find( control( wizard.getIntroPage() ), Text.class, t -> true ), "127.0.0.1" );
+		Ui.click( shell, IDialogConstants.NEXT_LABEL );
+		// migrate: copy the payload into the install dir
+		Ui.click( control( wizard.getMigratePage() ), PreferencesMessages.wizard_migrate_button );
+		Ui.click( shell, IDialogConstants.NEXT_LABEL );
+		// KB, email, security, client
+		Ui.type( Ui.find( control( wizard.getKbPage() ), Text.class,
+				t -> PreferencesMessages.kb_port_tooltip.equals( t.getToolTipText() ) ), "58206" );
+		Ui.click( shell, IDialogConstants.NEXT_LABEL );
+		Ui.click( shell, IDialogConstants.NEXT_LABEL );
+		Ui.click( shell, IDialogConstants.NEXT_LABEL );
+		assertEquals( wizard.getClientPage(), dialog.getCurrentPage() );
+		Ui.click( shell, IDialogConstants.FINISH_LABEL );
+		assertEquals( Collections.emptyList(), thrown );
+
+		assertEquals( "58206", new KBConfig( installDir, JRE ).getPort() );
+		// the server was restarted with the new port and the session points at it
+		assertEquals( SERVER, SessionManager.getSession().getHtmlServer() );
+		long end = System.currentTimeMillis() + 30000;
+		while ( !SessionManager.getSession().validateRequiredKBServerConnection() && System.currentTimeMillis() < end ) {
+			Thread.sleep( 500 );
+		}
+		assertTrue( SessionManager.getSession().validateRequiredKBServerConnection() );
+		assertTrue( corePrefs.getBoolean( com.elvilix.core.PreferencesMessages.install_up_to_date_pref, false ) );
+		String manifest = new String( Files.readAllBytes( new File( installDir, "install/elvilix_manifest.txt" ).toPath() ) );
+		assertTrue( manifest, manifest.contains( "Installed KB Server" ) && manifest.contains( "Installed Client" ) );
+	}
+
+	private static Composite control( IWizardPage page ) {
+		return ( Composite )page.getControl();
+	}
+}
