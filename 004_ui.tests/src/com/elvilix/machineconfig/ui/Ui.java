@@ -86,30 +86,23 @@ public class Ui {
 	 * own event loop runs).
 	 */
 	public static void whenOpen( String title, Consumer<Shell> answer ) {
-		Display display = Display.getDefault();
-		display.timerExec( 100, new Runnable() {
-			public void run() {
-				for ( Shell shell : display.getShells() ) {
-					if ( shell.isVisible() && title.equals( shell.getText() ) ) {
-						answer.accept( shell );
-						return;
-					}
-				}
-				display.timerExec( 100, this );
-			}
-		} );
+		whenOpen( shell -> title.equals( shell.getText() ), answer );
 	}
 
 	/**
-	 * Once a dialog of the given type opens (a visible shell of such a window), hands its shell to
-	 * answer, as whenOpen( title, answer ) does; for dialogs whose shell has no title of its own.
+	 * Once a dialog of the given type opens, hands its shell to answer; for dialogs whose shell
+	 * has no title of its own.
 	 */
 	public static void whenOpen( Class<? extends Window> type, Consumer<Shell> answer ) {
+		whenOpen( shell -> type.isInstance( shell.getData() ), answer );
+	}
+
+	private static void whenOpen( Predicate<Shell> dialog, Consumer<Shell> answer ) {
 		Display display = Display.getDefault();
 		display.timerExec( 100, new Runnable() {
 			public void run() {
 				for ( Shell shell : display.getShells() ) {
-					if ( shell.isVisible() && type.isInstance( shell.getData() ) ) {
+					if ( shell.isVisible() && dialog.test( shell ) ) {
 						answer.accept( shell );
 						return;
 					}
