@@ -95,7 +95,7 @@ public final class OMEnvironment {
 	 */
 	public static void removeInvalidOMProperties() {
 		String omHome = getOMProperty( "ELVILIX_HOME" );
-		if ( omHome != null && omHome.length() > 0 && !new File( omHome ).exists() ) {
+		if ( omHome.length() > 0 && !new File( omHome ).exists() ) {
 			propsFile.delete();
 			props.clear();
 		}
