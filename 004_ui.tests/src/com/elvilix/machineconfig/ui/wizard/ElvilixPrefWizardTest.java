@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -32,6 +35,7 @@ import com.elvilix.machineconfig.core.PreferencesConstants;
 import com.elvilix.machineconfig.core.models.KBConfig;
 import com.elvilix.machineconfig.ui.PreferencesMessages;
 import com.elvilix.machineconfig.ui.Ui;
+import com.elvilix.machineconfig.ui.panels.ClientPanelConfig;
 
 public class ElvilixPrefWizardTest {
 
@@ -106,6 +110,8 @@ public class ElvilixPrefWizardTest {
 		Ui.click( shell, IDialogConstants.NEXT_LABEL );
 		Ui.click( shell, IDialogConstants.NEXT_LABEL );
 		assertEquals( wizard.getClientPage(), dialog.getCurrentPage() );
+		String shownServer = ( ( ClientPanelConfig )wizard.getClientPage().getElvilixPanel() ).getElvilixServerText().getText();
+		assertEquals( SERVER, shownServer );
 		Ui.click( shell, IDialogConstants.FINISH_LABEL );
 		assertEquals( Collections.emptyList(), thrown );
 
@@ -120,6 +126,12 @@ public class ElvilixPrefWizardTest {
 		assertTrue( corePrefs.getBoolean( com.elvilix.core.PreferencesMessages.install_up_to_date_pref, false ) );
 		String manifest = new String( Files.readAllBytes( new File( installDir, "install/elvilix_manifest.txt" ).toPath() ) );
 		assertTrue( manifest, manifest.contains( "Installed KB Server" ) && manifest.contains( "Installed Client" ) );
+		// the client settings shown on the client page are in the user's environment file
+		Properties written = new Properties();
+		try ( InputStream in = new FileInputStream( System.getProperty( "omenvironment.file" ) ) ) {
+			written.load( in );
+		}
+		assertEquals( shownServer, written.getProperty( "ELVILIX_SERVER" ) );
 	}
 
 	private static Composite control( IWizardPage page ) {

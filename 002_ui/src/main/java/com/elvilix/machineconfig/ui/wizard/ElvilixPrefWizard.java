@@ -146,6 +146,10 @@ public class ElvilixPrefWizard extends Wizard implements INewWizard {
     final KBConfig kbConfig = ((KBPanelConfig)kbPage.getElvilixPanel()).getKb();
     final RBSConfig rbsConfig = ((RBSPanelConfig)rbsPage.getElvilixPanel()).getRbs();
     final ClientPanelConfig clientConfig = (ClientPanelConfig)clientPage.getElvilixPanel();
+    // The client fields are read here, on the UI thread, before the forked run applies them.
+    if (finishClient) {
+      clientConfig.configure();
+    }
     IRunnableWithProgress op = new IRunnableWithProgress() {
       public void run(IProgressMonitor monitor) throws InterruptedException, InvocationTargetException {
         IProgressMonitor pm = monitor;
@@ -226,8 +230,9 @@ public class ElvilixPrefWizard extends Wizard implements INewWizard {
         }
         pm.subTask("Client");
         pm.worked(1);
-        // Client setup only writes a manifest line here; no other client step runs.
+        // Client setup writes the client environment, then a manifest line.
         if (finishClient) {
+          clientConfig.getClient().writeEnvs();
           if (manifestWrite != null) {
             try {
               manifestWrite.write("Installed Client");
