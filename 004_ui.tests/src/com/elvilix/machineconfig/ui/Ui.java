@@ -1,6 +1,7 @@
 package com.elvilix.machineconfig.ui;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -187,6 +189,14 @@ public class Ui {
 
 	public static String read( String path ) throws IOException {
 		return new String( Files.readAllBytes( new File( path ).toPath() ), StandardCharsets.UTF_8 );
+	}
+
+	public static Properties load( String path ) throws IOException {
+		Properties properties = new Properties();
+		try ( FileInputStream in = new FileInputStream( path ) ) {
+			properties.load( in );
+		}
+		return properties;
 	}
 
 	/**

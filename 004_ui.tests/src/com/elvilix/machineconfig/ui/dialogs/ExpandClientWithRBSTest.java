@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -57,7 +56,7 @@ public class ExpandClientWithRBSTest {
 
 		for ( String file : new String[] { System.getProperty( "omenvironment.file" ),
 			dir + "/bin/omenvironment.properties" } ) {
-			Properties env = load( file );
+			Properties env = Ui.load( file );
 			assertEquals( file, dir, env.getProperty( "ELVILIX_HOME" ) );
 			assertEquals( file, server, env.getProperty( "ELVILIX_SERVER" ) );
 			assertEquals( file, dir + "/perl/lib", env.getProperty( "PERLLIB" ) );
@@ -79,16 +78,5 @@ public class ExpandClientWithRBSTest {
 		assertEquals( dir, prefStore.getString( PreferencesConstants.rbs_install_dir_pref ) );
 		assertTrue( prefStore.getBoolean( PreferencesConstants.is_rbsserver_pref ) );
 		assertEquals( "Build Agent", prefStore.getString( PreferencesConstants.rbs_server_service_pref ) );
-	}
-
-	private static Properties load( String path ) throws Exception {
-		Properties properties = new Properties();
-		FileInputStream in = new FileInputStream( path );
-		try {
-			properties.load( in );
-		} finally {
-			in.close();
-		}
-		return properties;
 	}
 }

@@ -3,15 +3,10 @@ package com.elvilix.machineconfig.ui.wizard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -124,14 +119,10 @@ public class ElvilixPrefWizardTest {
 		}
 		assertTrue( SessionManager.getSession().validateRequiredKBServerConnection() );
 		assertTrue( corePrefs.getBoolean( com.elvilix.core.PreferencesMessages.install_up_to_date_pref, false ) );
-		String manifest = new String( Files.readAllBytes( new File( installDir, "install/elvilix_manifest.txt" ).toPath() ) );
+		String manifest = Ui.read( installDir + "/install/elvilix_manifest.txt" );
 		assertTrue( manifest, manifest.contains( "Installed KB Server" ) && manifest.contains( "Installed Client" ) );
 		// the client settings shown on the client page are in the user's environment file
-		Properties written = new Properties();
-		try ( InputStream in = new FileInputStream( System.getProperty( "omenvironment.file" ) ) ) {
-			written.load( in );
-		}
-		assertEquals( shownServer, written.getProperty( "ELVILIX_SERVER" ) );
+		assertEquals( shownServer, Ui.load( System.getProperty( "omenvironment.file" ) ).getProperty( "ELVILIX_SERVER" ) );
 	}
 
 	private static Composite control( IWizardPage page ) {
