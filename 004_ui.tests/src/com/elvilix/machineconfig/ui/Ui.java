@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -213,7 +214,8 @@ public class Ui {
 	public static Map<String, String> saveEnvironment() {
 		Map<String, String> saved = new HashMap<String, String>();
 		for ( String name : ENVIRONMENT ) {
-			saved.put( name, OMEnvironment.getOMProperty( name ) );
+			// an unset variable is put back as ""
+			saved.put( name, Objects.toString( OMEnvironment.getOMProperty( name ), "" ) );
 		}
 		saved.put( SESSION_SERVER, SessionManager.getSession().getHtmlServer() );
 		return saved;

@@ -64,7 +64,7 @@ public class SessionManager {
 	}
 
 	/**
-	 * The base URL of the Knowledge Base Server, "" when ELVILIX_SERVER is not set.
+	 * The base URL of the Knowledge Base Server, null when ELVILIX_SERVER is not set.
 	 */
 	public String getHtmlServer() {
 		return serverAddress;

@@ -47,11 +47,10 @@ public final class OMEnvironment {
 	}
 
 	/**
-	 * The value of key, or "" when it is not set (ClientConfig calls toString() on the value of
-	 * every allowed key).
+	 * The value of key, or null when it is not set.
 	 */
 	public static String getOMProperty( String key ) {
-		return getProperties().getProperty( key, "" );
+		return getProperties().getProperty( key );
 	}
 
 	/**
@@ -95,7 +94,7 @@ public final class OMEnvironment {
 	 */
 	public static void removeInvalidOMProperties() {
 		String omHome = getOMProperty( "ELVILIX_HOME" );
-		if ( omHome.length() > 0 && !new File( omHome ).exists() ) {
+		if ( omHome != null && omHome.length() > 0 && !new File( omHome ).exists() ) {
 			propsFile.delete();
 			props.clear();
 		}
