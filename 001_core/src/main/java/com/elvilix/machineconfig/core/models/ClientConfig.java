@@ -159,12 +159,13 @@ public class ClientConfig {
         }
         String perlOutput = "";
         if (Utils.isUnix()) {
-            // On Unix the environment script runs in the same shell first, so perl is found on the
-            // configured PATH.
+            // On Unix the environment script, when there is one, is sourced in the same shell
+            // first, so perl is found on the configured PATH.
             String[] cmd = new String[] {
                     "sh",
                     "-c",
-                    getUnixShellScript() + "; perl -v" };
+                    "[ -f \"$0\" ] && . \"$0\"; perl -v",
+                    getUnixShellScript() };
             perlOutput = Config.runLocalProcess(cmd);
         } else {
             int i = 0;
@@ -200,7 +201,7 @@ public class ClientConfig {
     public boolean isPerlVersionValid(String perlVer) {
         // Matching is by prefix, so "5.10.1" is accepted through "5.10.".
         ArrayList<String> PerlVersions = new ArrayList<String>(
-                Arrays.asList("5.8.", "5.10.", "5.12.", "5.16.", "5.18.", "5.20.", "5.22.", "5.24.", "5.20.",
+                Arrays.asList("5.8.", "5.10.", "5.12.", "5.14.", "5.16.", "5.18.", "5.20.", "5.22.", "5.24.", "5.20.",
                         "5.22.", "5.24.", "5.26.", "5.28.", "5.30.", "5.32.", "5.34.", "5.36.", "5.38.", "5.40."));
         Iterator i = PerlVersions.iterator();
         while (i.hasNext()) {
@@ -310,7 +311,8 @@ public class ClientConfig {
             String[] cmd = new String[] {
                     "sh",
                     "-c",
-                    getUnixShellScript() + "; java -fullversion" };
+                    "[ -f \"$0\" ] && . \"$0\"; java -fullversion",
+                    getUnixShellScript() };
             javaOutput = Config.runLocalProcess(cmd);
         } else {
             String[] cmd = new String[] {
@@ -381,10 +383,9 @@ public class ClientConfig {
     // otherwise the value stored in OMEnvironment; never null
     private String getEnvVariable(String envVar) {
         String eVal = "";
-        // envMap may hold a key with a null value; that case throws here rather than falling back
-        // to OMEnvironment.
+        // envMap may hold a key with a null value (the variable is unset); it reads as "".
         if (envMap.containsKey(envVar)) {
-            eVal = envMap.get(envVar).toString();
+            eVal = (String) envMap.get(envVar);
         } else {
             eVal = OMEnvironment.getOMProperty(envVar);
         }
@@ -493,9 +494,8 @@ public class ClientConfig {
         Iterator keys = envMap.keySet().iterator();
         while (keys.hasNext()) {
             String key = keys.next().toString();
-            // Only keys in ALLOWED_ENVS reach OMEnvironment; a stored null value throws at
-            // toString.
-            if (ClientConfigConstants.ALLOWED_ENVS.containsKey(key)) {
+            // Only keys in ALLOWED_ENVS reach OMEnvironment; a null value (unset) is not stored.
+            if (ClientConfigConstants.ALLOWED_ENVS.containsKey(key) && envMap.get(key) != null) {
                 String value = envMap.get(key).toString();
                 OMEnvironment.addProperty(key, value, false);
             }
