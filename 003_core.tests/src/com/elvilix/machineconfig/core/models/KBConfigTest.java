@@ -26,10 +26,13 @@ public class KBConfigTest {
 
 		KBConfig kb = new KBConfig( dir, JRE );
 		assertEquals( "58080", kb.getPort() );
+		assertFalse( kb.getUsesHttpAuth() );
 		kb.setPort( "58123" );
 		kb.setHost( "buildhost" );
 		kb.setDBUserId( "builder" );
 		kb.setDBPassword( "s3cret" );
+		kb.setHttpAuthDir( dir );
+		kb.setHttpAuthURL( "http://authhost/login" );
 		assertTrue( kb.writeWebXML() );
 
 		// the password is stored encrypted
@@ -42,6 +45,7 @@ public class KBConfigTest {
 		assertEquals( "buildhost", reread.getHost() );
 		assertEquals( "builder", reread.getDBUserId() );
 		assertEquals( "s3cret", reread.getDBPassword() );
+		assertTrue( reread.getUsesHttpAuth() );
 		assertEquals( "http://buildhost:58123/elvilix", reread.createElvilixServer() );
 
 		// an existing server.xml is rewritten, again and again

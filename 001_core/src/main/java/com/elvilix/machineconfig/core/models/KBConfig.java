@@ -623,10 +623,9 @@ public class KBConfig extends ServiceConfig
 
 	public boolean getUsesHttpAuth()
 	{
-		// Both values go through the boolean parser, so they count only when they read "true" or
-		// "1"; an ordinary directory or URL string yields false here.
-		boolean hasAuthDir = getBooleanParam("InitParam_7");
-		boolean hasAuthUrl = getBooleanParam("InitParam_8");
+		// HTTP authentication is used when both the directory and the URL are set.
+		boolean hasAuthDir = getParam("InitParam_7").length() > 0;
+		boolean hasAuthUrl = getParam("InitParam_8").length() > 0;
 		if (hasAuthDir && hasAuthUrl)
 		{
 			return true;
@@ -1038,9 +1037,6 @@ public class KBConfig extends ServiceConfig
 							// Here we do a chmod to the config file,
 							Config.runLocalProcess("chmod ugo+rwx " + serverXML);
 						}
-						// Returning from the finally block makes this branch report true whenever
-						// the writer was opened, even after the catch blocks above returned false.
-						return true;
 					}
 				}
 				catch (java.io.IOException ex)
