@@ -69,6 +69,13 @@ public class InstallManifestsTest {
 
 		manifest.removeProtectedFileEntry( "/startkb.pl" );
 		assertTrue( manifest.fileShouldBeUpdated( dir + "/startkb.pl", 0 ) );
+
+		// an install dir written with backslashes, as on Windows (no manifest file is written)
+		OMManifest windows = new OMManifest( "C:\\elvilix\\kbserver" );
+		assertFalse( windows.setFirstManifest( null ) );
+		windows.addProtectedFileEntry( "/startkb.pl" );
+		assertFalse( windows.fileShouldBeUpdated( "C:\\elvilix\\kbserver\\startkb.pl", 0 ) );
+		assertTrue( windows.fileShouldBeUpdated( "C:\\elvilix\\kbserver\\stopkb.pl", 0 ) );
 	}
 
 	private OMManifest manifestRecording( String version ) throws Exception {

@@ -51,8 +51,8 @@ public class OMManifest {
 			return false;
 		manifestFile=new File(installDir+"/"+MANIFEST_DIR+"/"+MANIFEST_FILE);
 		manifestStore=new SortedProperties();
-		try {
-			manifestStore.load(new FileInputStream(manifestFile));
+		try (FileInputStream in = new FileInputStream(manifestFile)) {
+			manifestStore.load(in);
 		} catch (IOException ioe) {
 			Activator.log("Caught IOException when reading installation manifest: \""+manifestFile.getAbsolutePath()+"\". The manifest will be created for future use.",2,ioe);
 			return false;
@@ -89,12 +89,14 @@ public class OMManifest {
 	}
 	
 	private boolean writeManifest(){
-		if(manifestStore==null||manifestStore==null)
+		if(manifestStore==null||manifestFile==null)
 			return false;
 		try {
 			// The install subdirectory may not exist yet on a first write.
 			manifestFile.getParentFile().mkdirs();
-			manifestStore.store(new FileOutputStream(manifestFile), null);
+			try (FileOutputStream out = new FileOutputStream(manifestFile)) {
+				manifestStore.store(out, null);
+			}
 		} catch (java.io.IOException ioe) {
 			Activator.log("Caught IOException when writing install manifest: \""+manifestFile.getAbsolutePath()+" \". This problem may cause problems during the automated update process. Exception Message: "+ioe.getMessage(),4,ioe);
 			return false;
@@ -141,15 +143,15 @@ public class OMManifest {
 		Bundle bundle=Platform.getBundle(bundleName);
 		if(bundle==null)
 			return null;
-		// Throws if the bundle has no Bundle-Version header.
-		String version=((String)bundle.getHeaders().get("Bundle-Version")).toString();
+		// A bundle without a Bundle-Version header has version 0.0.0.
+		String version=bundle.getVersion().toString();
 		return version;
 	}
 	
 	public boolean bundleNeedsUpdate(Bundle bundle){
 		if(bundle==null)
 			return false;
-		String osgiVersion=((String)bundle.getHeaders().get("Bundle-Version")).toString();
+		String osgiVersion=bundle.getVersion().toString();
 		String mfVersion=(String)manifestStore.getProperty(MF_KEY_INSTALLED_BUNDLE_PREFIX+bundle.getSymbolicName());
 		boolean needsUpdate=false;
 		if(mfVersion==null)
@@ -304,7 +306,7 @@ public class OMManifest {
 		// normalised and the install prefix stripped before lookup.
 		if(file.indexOf("\\")>=0)
 			file=file.replace('\\', '/');
-		if(file.startsWith(installDir))
+		if(file.startsWith(installDir.replace('\\', '/')))
 			file=file.substring(installDir.length());
 		String key=MF_KEY_NO_OVERWRITE+file;
 		boolean protect=manifestStore.containsKey(key);
