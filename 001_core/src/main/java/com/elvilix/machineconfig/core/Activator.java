@@ -56,7 +56,7 @@ public class Activator extends OMPlugin {
 		// yet.
 		String prefHostName = configPreferences.get( PreferencesConstants.host_name_pref, hostName );
 
-		if ( prefHostName == null || prefHostName.equals( hostName ) || prefHostName == "" ) {
+		if ( prefHostName == null || prefHostName.equals( hostName ) || prefHostName.equals( "" ) ) {
 			log( "hostname initially 'localhost' or empty" );
 			try {
 				// set the host name from the value queried from the
@@ -136,17 +136,14 @@ public class Activator extends OMPlugin {
 					// Parent folders must exist before the FileOutputStream can create the file.
 					installedFileDir.mkdirs();
 					log("Moving file: " + installedFile.getPath());
-					try {
-						InputStream is = bundleElement.openStream();
-						FileOutputStream fos = new FileOutputStream(installedFile);
+					try (InputStream is = bundleElement.openStream();
+							FileOutputStream fos = new FileOutputStream(installedFile)) {
 			            byte[] buffer = new byte[4*1024];
 						 int bytesRead;
 						 // read returns -1 at end of stream; a 0-byte read simply writes nothing.
 						 while( (bytesRead = is.read(buffer)) >= 0 ) {
 							 fos.write( buffer, 0, bytesRead );
 						 }
-						 is.close();
-						 fos.close();
 					} catch (MalformedURLException e1) {
 						log( e1.getMessage() );
 					} catch (IOException e2) {

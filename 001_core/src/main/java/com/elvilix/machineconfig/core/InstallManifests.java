@@ -409,7 +409,7 @@ public class InstallManifests {
 							"Unable to determine original install date from Knowledge Base Server start script. Update of the Elvilix components will be forced.",
 							IStatus.WARNING );
 			// The argument is milliseconds since the epoch.
-			originalInstallDate = new Date( 1164992400L );
+			originalInstallDate = new Date( 1164992400000L );
 		}
 		return originalInstallDate;
 	}

@@ -8,6 +8,7 @@ import com.elvilix.machineconfig.core.models.xml.Servlet;
 import com.elvilix.machineconfig.core.models.xml.WebApp;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
 
@@ -80,7 +81,7 @@ public class RBSConfig extends ServiceConfig {
 		else {
 			this.serviceStartScriptName = installPath;
 		}
-		setServiceStartScript(installPath);
+		setServiceStartScript(installPath.replace("\"", ""));
 	}
 
 	@Override
@@ -96,7 +97,7 @@ public class RBSConfig extends ServiceConfig {
 		else {
 			this.serviceStopScriptName = installPath;
 		}
-		setServiceStopScript(installPath);
+		setServiceStopScript(installPath.replace("\"", ""));
 	}
 
 	@Override
@@ -181,8 +182,12 @@ public class RBSConfig extends ServiceConfig {
 			String modelClass = "com/elvilix/remotebuildmanager/models/RBSConfigConstants.class";
 			URL url = new URL("jar:file:" + rbsFile.getAbsolutePath() +"!/" + modelClass);
 			JarURLConnection jarConnection = (JarURLConnection)url.openConnection();		      
-			if( jarConnection.getContent() == null)
-				return false;
+			// Uncached, closing the entry's stream also closes the jar.
+			jarConnection.setUseCaches(false);
+			try (InputStream content = jarConnection.getInputStream()) {
+				if( content == null)
+					return false;
+			}
 		} catch (Exception e) {
 			return false;
 		}

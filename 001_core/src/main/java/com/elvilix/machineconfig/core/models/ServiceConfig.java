@@ -222,9 +222,9 @@ public abstract class ServiceConfig
 			File webXMLFile = new File(this.webXML);
 			if(webXMLFile.canRead())
 			{
-				FileReader in = new FileReader(this.webXML);
-				this.webApp = (WebApp) un.unmarshal(in);
-				in.close();
+				try (FileReader in = new FileReader(this.webXML)) {
+					this.webApp = (WebApp) un.unmarshal(in);
+				}
 				readWebXML = true;
 			}
 			else
@@ -259,11 +259,11 @@ public abstract class ServiceConfig
 			
 			File webXMLF = new File(new File(this.webXML).getParent());
 			webXMLF.mkdirs();
-			FileWriter file = new FileWriter(this.webXML);
-			Marshaller marsh = new Marshaller(file);
-			marsh.setMapping(mapping);						
-			marsh.marshal(webApp);
-			file.close();
+			try (FileWriter file = new FileWriter(this.webXML)) {
+				Marshaller marsh = new Marshaller(file);
+				marsh.setMapping(mapping);						
+				marsh.marshal(webApp);
+			}
 			return true;
 		}
 		catch(Exception e)
@@ -325,37 +325,38 @@ public abstract class ServiceConfig
 					{
 						BufferedReader in  = new BufferedReader(new FileReader(new File(installDir, laxFile + "template")));
 						BufferedWriter out = new BufferedWriter(new FileWriter(new File(installDir, laxFile)));
+						in.close();
+						out.close();
 					}
 					
 					// Each lax file is rebuilt from "<laxFile>template" under installDir, with the
 					// three XX_..._XX tokens replaced. The first IOException stops the loop, so
 					// later lax files are not written.
-					BufferedReader in  = new BufferedReader(new FileReader(new File(installDir, laxFile + "template")));
-					BufferedWriter out = new BufferedWriter(new FileWriter(new File(installDir, laxFile)));
-					String line;
-					
-					while ((line = in.readLine()) != null)
+					try (BufferedReader in  = new BufferedReader(new FileReader(new File(installDir, laxFile + "template")));
+							BufferedWriter out = new BufferedWriter(new FileWriter(new File(installDir, laxFile))))
 					{
-						if(line.indexOf("XX_CLASSPATH_XX") > -1)
+						String line;
+					
+						while ((line = in.readLine()) != null)
 						{
-							line = line.replaceAll("XX_CLASSPATH_XX", classpath);					
-						}
-						if(line.indexOf("XX_INSTALLDIR_XX") > -1)
-						{
-							// replaceAll reads the replacement as a regex replacement, so a '$' or
-							// '\' in installDir or in the java path changes what is written.
-							line = line.replaceAll("XX_INSTALLDIR_XX", installDir);					
-						}
-						if(line.indexOf("XX_JAVAEXE_XX") > -1)
-						{						
-							line = line.replaceAll("XX_JAVAEXE_XX", javaExeFile.getPath());
-						}
+							if(line.indexOf("XX_CLASSPATH_XX") > -1)
+							{
+								line = line.replaceAll("XX_CLASSPATH_XX", classpath);					
+							}
+							if(line.indexOf("XX_INSTALLDIR_XX") > -1)
+							{
+								// replaceAll reads the replacement as a regex replacement, so a '$' or
+								// '\' in installDir or in the java path changes what is written.
+								line = line.replaceAll("XX_INSTALLDIR_XX", installDir);					
+							}
+							if(line.indexOf("XX_JAVAEXE_XX") > -1)
+							{						
+								line = line.replaceAll("XX_JAVAEXE_XX", javaExeFile.getPath());
+							}
 						
-						out.write(line + "\n");
+							out.write(line + "\n");
+						}
 					}
-								   
-					in.close(); 
-					out.close();
 				}
 				catch(IOException e)
 				{
@@ -595,7 +596,7 @@ public abstract class ServiceConfig
 		perlScript += "$arg =~ s/perl //g;\n";
 		perlScript += "$link->{'Arguments'} = $arg;\n";
 		perlScript += "$link->{'WorkingDirectory'} = $install_dir;\n";
-		perlScript += "$link->{'Description'} = 'Start " + getServerType() + " Server';\n";
+		perlScript += "$link->{'Description'} = '" + ucType + " " + getServerType() + " Server';\n";
 		perlScript += "$link->{'ShowCmd'} = SW_SHOWMINNOACTIVE;\n";
 		
 		if(new File(installDir,"../mojo.exe").exists())
@@ -658,6 +659,7 @@ public abstract class ServiceConfig
 		}
 		catch (InterruptedException e)
 		{ /* ignored, the shortcut is reported as not written */ }
+		temp.delete();
 		
 		return wroteShortCut;
 	}
