@@ -60,9 +60,11 @@ public class ClientPanelConfig extends PanelConfig {
 
     public ClientPanelConfig(Composite parent, int style, ClientConfig cl, IPreferenceStore prefStore, PreferencePage prefPage) {
         // The four-argument constructor builds every control and adds the listeners first, so
-        // prefPage is assigned here only after the whole widget tree exists.
+        // prefPage is assigned, and handed to the install path editor, only after the whole
+        // widget tree exists.
         this(parent, style, cl, prefStore);
         this.prefPage = prefPage;
+        installPath.setPage(prefPage);
         
         // If the client config is already dirty and the panel is enabled,
         // mark the panel dirty so all of its fields get tested and validated.
@@ -228,6 +230,7 @@ public class ClientPanelConfig extends PanelConfig {
         }
         Font newFont = new Font(this.getDisplay(), fontData);
         perlLink.setFont(newFont);
+        perlLink.addDisposeListener(e -> newFont.dispose());
         
         // Show the download link if the perl version is missing or the perl library is invalid
         if ((client.getPerlVersion() == null || client.getPerlVersion().length() == 0) || !client.isPerllibValid(client.getPerllib())) {
@@ -651,8 +654,8 @@ public class ClientPanelConfig extends PanelConfig {
             this.removeError(PreferencesMessages.client_perllib_error_tooltip);
             this.setValid(perlLib);
         }
-        // An empty Java home skips the check and counts as valid. Any earlier Java home error
-        // message is not removed on this path.
+        // An empty Java home skips the check and counts as valid, and any earlier Java home error
+        // is cleared.
         if (javaHome.getText().length() != 0) {
             if (!client.isJavaHomeValid(javaHome.getText())) {
                 javaHomeLabel.showError(PreferencesMessages.client_java_home_error_tooltip);
@@ -667,6 +670,9 @@ public class ClientPanelConfig extends PanelConfig {
             }
         } else {
             //an empty java home is treated as valid
+            javaHomeLabel.clearError(PreferencesMessages.client_java_home_tooltip);
+            javaHome.setToolTipText(PreferencesMessages.client_java_home_tooltip);
+            this.removeError(PreferencesMessages.client_java_home_error_tooltip);
             this.setValid(javaHome);
         }    
     }

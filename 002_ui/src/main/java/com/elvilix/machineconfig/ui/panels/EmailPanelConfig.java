@@ -385,12 +385,12 @@ public class EmailPanelConfig extends PanelConfig
 		//email display address text box
 		emailDisplayAddress = OMSWTFactory.OMText(emailGroup, SWT.BORDER);
 		emailDisplayAddress.setText(kb.getEmailDisplay());
+		emailDisplayAddress.setToolTipText(PreferencesMessages.kb_email_display_tooltip);
 		if (!kb.isSenderEmailDisplayValid(emailDisplayAddress.getText())) {
 			emailDisplayAddressLabel.showError(PreferencesMessages.kb_email_display_error_tooltip);
 			emailDisplayAddress.setToolTipText(PreferencesMessages.kb_email_display_error_tooltip);
 			setInvalid(emailDisplayAddress);
 		}
-		emailDisplayAddress.setToolTipText(PreferencesMessages.kb_email_display_tooltip);
 		emailDisplayAddress.addModifyListener(new ModifyListener()
 		{
 			public void modifyText(ModifyEvent e)
@@ -582,8 +582,8 @@ public class EmailPanelConfig extends PanelConfig
 			kb.setSmtpPort(smtpPort.getText());
 			setValid(smtpPort);
 		}
-		// The login is treated as valid whenever usesLogin is false, and in that case the login
-		// text is still copied into kb.
+		// The login is treated as valid whenever usesLogin is false; the login text is copied
+		// into kb only while the login is in use.
 		if (!kb.isEmailLoginValid(emailLogin.getText()) && kb.getUsesLogin()) {
 			emailLoginLabel.showError(PreferencesMessages.kb_email_login_error_tooltip);
 			emailLogin.setToolTipText(PreferencesMessages.kb_email_login_error_tooltip);
@@ -594,7 +594,8 @@ public class EmailPanelConfig extends PanelConfig
 			emailLoginLabel.clearError(PreferencesMessages.kb_email_login_tooltip);
 			emailLogin.setToolTipText(PreferencesMessages.kb_email_login_tooltip);
 			this.removeError(PreferencesMessages.kb_email_login_error_tooltip);
-			kb.setEmailLogin(emailLogin.getText());
+			if (kb.getUsesLogin())
+				kb.setEmailLogin(emailLogin.getText());
 			setValid(emailLogin);
 			//replace X_..._X placeholder addresses with the login name
 			if(emailDisplayAddress.getText().startsWith("X_") && emailDisplayAddress.getText().endsWith("_X"))
@@ -692,9 +693,9 @@ public class EmailPanelConfig extends PanelConfig
 			setValid(emailDisplayAddress);
 		}
 		
-		// The password has no validity rule and is always written, whatever the password checkbox
-		// shows, even while the field is disabled.
-		kb.setEmailPassword(emailPassword.getText());
+		// The password has no validity rule; it is written while the password checkbox is ticked.
+		if (smtpUsesPasswordBox.getSelection())
+			kb.setEmailPassword(emailPassword.getText());
 
 	}
 	
@@ -708,14 +709,19 @@ public class EmailPanelConfig extends PanelConfig
 		smtpUsesLoginBox.setSelection(kb.getUsesLogin());
 		emailLogin.setEnabled(kb.getUsesLogin());
 		// Like the constructor, a stored non-empty login forces usesLogin on in both kb and the
-		// checkbox. The login text box is only refilled when the stored login is non-empty, so an
-		// empty stored login leaves the old text in place.
+		// checkbox. An empty stored login empties the text box; typing into it ticks the login
+		// box, so the stored usesLogin is put back afterwards.
 		String emailLg = kb.getEmailLogin();
 		if (emailLg != null && emailLg.length() > 0) {
 			smtpUsesLoginBox.setSelection(true);
 			kb.setUsesLogin(true);
 			emailLogin.setText(emailLg);
 			emailLogin.setEnabled(true);
+		} else {
+			boolean usesLogin = kb.getUsesLogin();
+			emailLogin.setText("");
+			smtpUsesLoginBox.setSelection(usesLogin);
+			kb.setUsesLogin(usesLogin);
 		}
 		String emailPw = kb.getEmailPassword();
 		// Whether a password exists decides both the checkbox and whether the field is enabled;
@@ -725,6 +731,7 @@ public class EmailPanelConfig extends PanelConfig
 			emailPassword.setText(emailPw);
 			emailPassword.setEnabled(true);
 		} else {
+			emailPassword.setText("");
 			smtpUsesPasswordBox.setSelection(false);
 			emailPassword.setEnabled(false);
 		}

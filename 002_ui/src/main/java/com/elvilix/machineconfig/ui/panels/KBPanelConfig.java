@@ -246,8 +246,9 @@ public class KBPanelConfig extends PanelConfig {
 		serverFormatComboBox = new Combo(webXMLGroup, SWT.BORDER | SWT.READ_ONLY);
 		serverFormatComboBox.setFont(getFont());
 		serverFormatComboBox.setItems(new String[] { "STANDARD", "WebSphere", "OC4J" });
-		// The initial selection is always the first item. It is not loaded from the model.
+		// The first item is the default; a stored format that is one of the items is selected.
 		serverFormatComboBox.select(0);
+		serverFormatComboBox.setText(kb.getServerFormat());
 
 		webXMLGroup.setText(PreferencesMessages.kb_webxml_label);
 		webXMLGroup.setLayoutData(webXMLGroupLayoutData);
@@ -470,6 +471,8 @@ public class KBPanelConfig extends PanelConfig {
 		dbUserId.setEnabled(false);
 		itemsEnabled.put(dbPassword, dbPassword.getEnabled());
 		dbPassword.setEnabled(false);
+		itemsEnabled.put(dbName, dbName.getEnabled());
+		dbName.setEnabled(false);
 		itemsEnabled.put(bmPort, bmPort.getEnabled());
 		bmPort.setEnabled(false);
 		itemsEnabled.put(debugCheckBox, debugCheckBox.getEnabled());
@@ -548,8 +551,8 @@ public class KBPanelConfig extends PanelConfig {
 		dbPassword.setText(kb.getDBPassword());
 		dbName.setText(kb.getDBName());
 		bmPort.setText(kb.getBMPort());
-		// Only the debugChecked flag is refreshed here; the checkbox selection is left as it was.
 		debugChecked = kb.getDebug();
+		debugCheckBox.setSelection(debugChecked);
 	}
 
 	private void initListeners() {

@@ -571,6 +571,8 @@ public class RBSPanelConfig extends PanelConfig
 		kbPort.setEnabled(false);
 		itemsEnabled.put(hostAlias, hostAlias.getEnabled());
 		hostAlias.setEnabled(false);
+		itemsEnabled.put(localModeComboBox, localModeComboBox.getEnabled());
+		localModeComboBox.setEnabled(false);
 
 		itemsEnabled.put(serverStartCmd, serverStartCmd.getEnabled());
 		serverStartCmd.setEnabled(false);
@@ -669,5 +671,6 @@ public class RBSPanelConfig extends PanelConfig
 		kbServer.setText(rbs.getKbHost());
 		kbPort.setText(rbs.getKbPort());
 		hostAlias.setText(rbs.getHostAlias());
+		localModeComboBox.select(rbs.getLocalMode() ? 0 : 1);
 	}
 }

@@ -130,10 +130,8 @@ public class SecurityPanelConfig extends PanelConfig
 	        			kb.setHttpAuthURL(null);
 	        			kb.setHttpAuthDir(null);
 		                httpAuthDirLabel.clearError(PreferencesMessages.kb_http_auth_dir_tooltip);
-		                kb.setHttpAuthDir(httpAuthDir.getText());
 		                setValid(httpAuthDir);
 		                httpAuthURLLabel.clearError(PreferencesMessages.kb_http_auth_url_tooltip);
-		                kb.setHttpAuthURL(httpAuthURL.getText());
 		                setValid(httpAuthURL);
 	        		}
 	    		}
@@ -784,8 +782,8 @@ public class SecurityPanelConfig extends PanelConfig
     /**
      * Revalidates every field against the KBConfig rules and writes only passing values back into
      * kb. A field whose group check box is unchecked always takes the valid branch: its error is
-     * removed and its current text is written to kb. Invalid text is never copied into kb here, so
-     * kb keeps its last accepted value.
+     * removed, and its text is not written to kb. Invalid text is never copied into kb here, so kb
+     * keeps its last accepted value.
      */
     @Override
     public void retestPanel() 
@@ -807,7 +805,8 @@ public class SecurityPanelConfig extends PanelConfig
 			httpAuthDir.setToolTipText(PreferencesMessages.kb_http_auth_dir_tooltip);
             httpAuthDirLabel.clearError(PreferencesMessages.kb_http_auth_dir_tooltip);
 			removeError(PreferencesMessages.kb_http_auth_dir_error_tooltip);
-            kb.setHttpAuthDir(httpAuthDir.getText());
+            if(usesHttp)
+                kb.setHttpAuthDir(httpAuthDir.getText());
 		    setValid(httpAuthDir);
 		}
     	
@@ -823,7 +822,8 @@ public class SecurityPanelConfig extends PanelConfig
 			httpAuthURL.setToolTipText(PreferencesMessages.kb_http_auth_url_tooltip);
             httpAuthURLLabel.clearError(PreferencesMessages.kb_http_auth_url_tooltip);
 			removeError(PreferencesMessages.kb_http_auth_url_error_tooltip);
-            kb.setHttpAuthURL(httpAuthURL.getText());
+            if(usesHttp)
+                kb.setHttpAuthURL(httpAuthURL.getText());
 		    setValid(httpAuthURL);
 		}
     	
@@ -839,7 +839,8 @@ public class SecurityPanelConfig extends PanelConfig
 			ldapURL.setToolTipText(PreferencesMessages.kb_ldap_url_tooltip);
             ldapURLLabel.clearError(PreferencesMessages.kb_ldap_url_tooltip);
 			removeError(PreferencesMessages.kb_ldap_url_error_tooltip);
-            kb.setLdapURL(ldapURL.getText());
+            if(usesLdap)
+                kb.setLdapURL(ldapURL.getText());
 		    setValid(ldapURL);
 		}
     	
@@ -855,7 +856,8 @@ public class SecurityPanelConfig extends PanelConfig
 			ldapAuthType.setToolTipText(PreferencesMessages.kb_ldap_authtype_tooltip);
             ldapAuthTypeLabel.clearError(PreferencesMessages.kb_ldap_authtype_tooltip);
 			removeError(PreferencesMessages.kb_ldap_authtype_error_tooltip);
-            kb.setLdapAuthType(ldapAuthType.getText());
+            if(usesLdap)
+                kb.setLdapAuthType(ldapAuthType.getText());
 		    setValid(ldapAuthType);
 		}
     	
@@ -871,7 +873,8 @@ public class SecurityPanelConfig extends PanelConfig
 			ldapId.setToolTipText(PreferencesMessages.kb_ldap_id_tooltip);
             ldapIdLabel.clearError(PreferencesMessages.kb_ldap_id_tooltip);
 			removeError(PreferencesMessages.kb_ldap_id_error_tooltip);
-            kb.setLdapId(ldapId.getText());
+            if(usesLdap)
+                kb.setLdapId(ldapId.getText());
 		    setValid(ldapId);
 		}
     	
@@ -887,7 +890,8 @@ public class SecurityPanelConfig extends PanelConfig
 			ldapPassword.setToolTipText(PreferencesMessages.kb_ldap_password_tooltip);
             ldapPasswordLabel.clearError(PreferencesMessages.kb_ldap_password_tooltip);
 			removeError(PreferencesMessages.kb_ldap_password_error_tooltip);
-            kb.setLdapPassword(ldapPassword.getText());
+            if(usesLdap)
+                kb.setLdapPassword(ldapPassword.getText());
 		    setValid(ldapPassword);
 		}
     	
@@ -903,7 +907,8 @@ public class SecurityPanelConfig extends PanelConfig
 			ldapSync.setToolTipText(PreferencesMessages.kb_ldap_sync_tooltip);
             ldapSyncLabel.clearError(PreferencesMessages.kb_ldap_sync_tooltip);
 			removeError(PreferencesMessages.kb_ldap_sync_error_tooltip);
-            kb.setLdapSync(ldapSync.getText());
+            if(usesLdap)
+                kb.setLdapSync(ldapSync.getText());
 		    setValid(ldapSync);
 		}
     	
@@ -919,7 +924,8 @@ public class SecurityPanelConfig extends PanelConfig
 			ldapAdminGroupDN.setToolTipText(PreferencesMessages.kb_ldap_admingroupdn_tooltip);
             ldapAdminGroupDNLabel.clearError(PreferencesMessages.kb_ldap_admingroupdn_tooltip);
 			removeError(PreferencesMessages.kb_ldap_admingroupdn_error_tooltip);
-            kb.setLdapAdminGroupDN(ldapAdminGroupDN.getText());
+            if(usesLdap)
+                kb.setLdapAdminGroupDN(ldapAdminGroupDN.getText());
 		    setValid(ldapAdminGroupDN);
 		}
 	}
@@ -936,6 +942,7 @@ public class SecurityPanelConfig extends PanelConfig
     	// selection.
     	this.usesHttpAuthBox.setSelection((this.kb.getUsesHttpAuth()));
 		this.httpAuthDir.setText(this.kb.getHttpAuthDir());
+		this.httpAuthDir.setEnabled(true);
 		if(!usesHttpAuthBox.getSelection())
 		{
 		    this.httpAuthDir.setEnabled(false);
