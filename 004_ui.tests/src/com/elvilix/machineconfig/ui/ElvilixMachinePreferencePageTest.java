@@ -3,6 +3,7 @@ package com.elvilix.machineconfig.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -15,6 +16,10 @@ import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
@@ -29,6 +34,7 @@ import com.elvilix.core.SessionManager;
 import com.elvilix.integration.OMEnvironment;
 import com.elvilix.machineconfig.core.PreferencesConstants;
 import com.elvilix.machineconfig.core.models.KBConfig;
+import com.elvilix.machineconfig.ui.dialogs.Messages;
 
 public class ElvilixMachinePreferencePageTest {
 
@@ -49,10 +55,15 @@ public class ElvilixMachinePreferencePageTest {
 
 	private final List<Throwable> thrown = new ArrayList<Throwable>();
 
+	private final ScopedPreferenceStore prefs = new ScopedPreferenceStore( ConfigurationScope.INSTANCE,
+			com.elvilix.machineconfig.core.Activator.PLUGIN_ID );
+
+	private String kbDir;
+
 	@After
 	public void closeDialog() {
 		Ui.stopRecordingListenerExceptions();
-		if ( dialog != null ) {
+		if ( dialog != null && dialog.getShell() != null ) {
 			dialog.close();
 		}
 		Ui.allowClose();
@@ -61,11 +72,72 @@ public class ElvilixMachinePreferencePageTest {
 
 	@Test
 	public void applyWritesTheNewKBPortToWebXmlAndTheNewServerToTheClientEnvironment() throws Exception {
-		String kbDir = Ui.layOutKBServer( tmp.newFolder( "kbserver" ) );
+		Shell shell = open();
+		Ui.type( field( shell, PreferencesMessages.kb_port_tooltip ), "58204" );
+		Ui.type( field( shell, PreferencesMessages.client_elvilix_server_tooltip ), NEW_SERVER );
+		// a changed ELVILIX_SERVER asks for a restart of the workbench
+		Ui.whenOpen( "Application Restart Required", s -> Ui.press( s, IDialogConstants.OK_LABEL ) );
+		Ui.click( shell, JFaceResources.getString( "apply" ) );
+		Ui.flush();
+		assertEquals( Collections.emptyList(), thrown );
+
+		assertEquals( "58204", new KBConfig( kbDir, JRE ).getPort() );
+		Properties env = new Properties();
+		InputStream in = new FileInputStream( System.getProperty( "omenvironment.file" ) );
+		try {
+			env.load( in );
+		} finally {
+			in.close();
+		}
+		assertEquals( NEW_SERVER, env.getProperty( "ELVILIX_SERVER" ) );
+		assertEquals( NEW_SERVER, SessionManager.getSession().getHtmlServer() );
+		assertTrue( Ui.closeRequested );
+	}
+
+	@Test
+	public void okKeepsThePageOpenOnAnInvalidPanelAndAnAgentIsAlwaysAClient() throws Exception {
+		Shell shell = open();
+		Ui.type( field( shell, PreferencesMessages.kb_port_tooltip ), "no port" );
+		Ui.whenOpen( PreferencesMessages.KB_PANEL_ERROR_TITLE, s -> Ui.press( s, IDialogConstants.OK_LABEL ) );
+		Ui.click( shell, JFaceResources.getString( "PreferencesDialog.okButtonLabel" ) );
+		assertEquals( shell, dialog.getShell() );
+
+		Ui.press( shell, PreferencesMessages.is_client_label );
+		Ui.press( shell, PreferencesMessages.is_rbsserver_label );
+		assertEquals( "true", prefs.getString( PreferencesConstants.is_client_pref ) );
+		Ui.press( shell, PreferencesMessages.is_client_label );
+		assertEquals( "false", prefs.getString( PreferencesConstants.is_rbsserver_pref ) );
+		assertEquals( Collections.emptyList(), thrown );
+	}
+
+	@Test
+	public void anotherInstallDirMovesTheInstallLinksAndAnInvalidOneChangesNothing() throws Exception {
+		Shell shell = open();
+		File newRoot = tmp.newFolder( "other" );
+		String newKBDir = Ui.layOutKBServer( new File( newRoot, "kbserver" ) );
+		Ui.layOutClient( new File( newRoot, "client" ) );
+		Text installDir = Ui.find( shell, Text.class, t -> tmp.getRoot().getPath().equals( t.getText() ) );
+		Ui.type( installDir, newRoot.getPath() + "/missing" );
+		Ui.whenOpen( PreferencesMessages.CHANGE_GLOBAL_INSTALL_TITLE, s -> Ui.press( s, IDialogConstants.YES_LABEL ) );
+		Ui.type( installDir, newRoot.getPath() );
+
+		StringBuilder confirmation = new StringBuilder();
+		Ui.whenOpen( Messages.CONFIRM_INSTALL_TITLE, s -> {
+			confirmation.append( Ui.find( s, Label.class, l -> l.getText().contains( "kbserver" ) ).getText() );
+			Ui.press( s, IDialogConstants.CANCEL_LABEL );
+		} );
+		Ui.find( shell, Link.class, l -> l.getText().contains( "Install KB Server Files" ) ).notifyListeners( SWT.Selection, new Event() );
+		assertTrue( confirmation.toString(), confirmation.toString().contains( newKBDir ) );
+		assertEquals( Collections.emptyList(), thrown );
+	}
+
+	/**
+	 * Opens the page on a machine configured before (so no install-directories wizard) as KB
+	 * server and client, with its KB server and client in tmp.
+	 */
+	private Shell open() throws Exception {
+		kbDir = Ui.layOutKBServer( tmp.newFolder( "kbserver" ) );
 		String clientDir = Ui.layOutClient( tmp.newFolder( "client" ) );
-		// a machine configured before (so no install-directories wizard) as KB server and client
-		ScopedPreferenceStore prefs = new ScopedPreferenceStore( ConfigurationScope.INSTANCE,
-				com.elvilix.machineconfig.core.Activator.PLUGIN_ID );
 		prefs.setValue( PreferencesConstants.elvilix_already_run_pref, "true" );
 		prefs.setValue( PreferencesConstants.install_dir_pref, tmp.getRoot().getPath() );
 		prefs.setValue( PreferencesConstants.kb_install_dir_pref, kbDir );
@@ -86,26 +158,7 @@ public class ElvilixMachinePreferencePageTest {
 		dialog = PreferencesUtil.createPreferenceDialogOn( window, PAGE_ID, null, null );
 		dialog.setBlockOnOpen( false );
 		dialog.open();
-		Shell shell = dialog.getShell();
-		Ui.type( field( shell, PreferencesMessages.kb_port_tooltip ), "58204" );
-		Ui.type( field( shell, PreferencesMessages.client_elvilix_server_tooltip ), NEW_SERVER );
-		// a changed ELVILIX_SERVER asks for a restart of the workbench
-		Ui.whenOpen( "Application Restart Required", s -> Ui.press( s, IDialogConstants.OK_LABEL ) );
-		Ui.click( shell, JFaceResources.getString( "apply" ) );
-		Ui.flush();
-		assertEquals( Collections.emptyList(), thrown );
-
-		assertEquals( "58204", new KBConfig( kbDir, JRE ).getPort() );
-		Properties env = new Properties();
-		InputStream in = new FileInputStream( System.getProperty( "omenvironment.file" ) );
-		try {
-			env.load( in );
-		} finally {
-			in.close();
-		}
-		assertEquals( NEW_SERVER, env.getProperty( "ELVILIX_SERVER" ) );
-		assertEquals( NEW_SERVER, SessionManager.getSession().getHtmlServer() );
-		assertTrue( Ui.closeRequested );
+		return dialog.getShell();
 	}
 
 	/**

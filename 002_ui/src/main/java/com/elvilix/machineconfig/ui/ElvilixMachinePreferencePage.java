@@ -233,7 +233,6 @@ public class ElvilixMachinePreferencePage
 	       monitor.beginTask(PreferencesMessages.MARSHALL_KB_MSG, -1);
 	       kb = new KBConfig(fKbInstallDir, fJreDir);
 	       monitor.done();
-	       this.notifyAll();
 	    }
 	 };
 
@@ -244,9 +243,9 @@ public class ElvilixMachinePreferencePage
 	 synchronized (update) {
 	    try {
 	       // The first argument forks the runnable onto a separate thread, the second makes the
-	       // dialog non-cancelable; the kb field is assigned from that thread.
+	       // dialog non-cancelable; the kb field is assigned from that thread, and run returns
+	       // once it is done.
 	       update.run(true, false, kbLoad);
-	       update.wait();
 	    } catch (InvocationTargetException e1) {} catch (InterruptedException e) {}
 	 }
       }
@@ -606,6 +605,10 @@ public class ElvilixMachinePreferencePage
 	       // enabled too.
 	       prefStore.setValue(PreferencesConstants.is_rbsserver_pref,
 		  "true");
+	       if (!isClient) {
+		  prefStore.setValue(PreferencesConstants.is_client_pref, "true");
+		  machinePanel.getClientPanel().setDirty();
+	       }
 	       clientButton.setSelection(true);
 	       isClient = true;
 	       clientInstallLink.setEnabled(true);
@@ -640,8 +643,14 @@ public class ElvilixMachinePreferencePage
 	       clientInstallLink.setEnabled(true);
 	    } else {
 	       // Unticking the client also unticks the agent, keeping the rule that an agent is always
-	       // a client.
+	       // a client; as unticking the agent itself does, that switches the RBS configuration
+	       // to local mode.
 	       prefStore.setValue(PreferencesConstants.is_client_pref, "false");
+	       if (isRBSServer) {
+		  prefStore.setValue(PreferencesConstants.is_rbsserver_pref, "false");
+		  rbs.setLocalMode(true);
+		  machinePanel.getRBSPanel().setDirty();
+	       }
 	       rbsServerButton.setSelection(false);
 	       isRBSServer = rbsServerButton.getSelection();
 	       rbsInstallLink.setEnabled(false);
@@ -735,8 +744,15 @@ public class ElvilixMachinePreferencePage
 
    @Override
    public boolean performOk() {
-      // OK runs the same apply steps before the base class completes.
+      // OK runs the same apply steps before the base class completes. A panel that failed
+      // validation is still dirty afterwards; the page then stays open if the panel belongs to
+      // a role this machine runs as.
       performApply();
+      if ((isKBServer && (machinePanel.getKbPanel().isDirty()
+      || machinePanel.getEmailPanel().isDirty() || machinePanel.getSecurityPanel().isDirty()))
+      || (isRBSServer && machinePanel.getRBSPanel().isDirty())
+      || (isClient && machinePanel.getClientPanel().isDirty()))
+	 return false;
       return super.performOk();
    }
 
@@ -946,14 +962,9 @@ public class ElvilixMachinePreferencePage
    }
 
    private void changeInstallDir(String installDir) {
-      // An invalid directory clears kb, rbs and client to null.
-      if (!Config.isAbsDirValid(installDir)) {
-	 kb = null;
-	 rbs = null;
-	 client = null;
-      } else {
+      // An invalid directory leaves kb, rbs and client as they are.
+      if (Config.isAbsDirValid(installDir)) {
 	 globalInstallDir = installDir;
-	 String clientInstallDir, kbInstallDir;
 	 try {
 	    // Canonical paths are preferred; if resolving fails, the plain joined path with forward
 	    // slashes is used.
@@ -966,6 +977,7 @@ public class ElvilixMachinePreferencePage
 	 }
 	 kb.setInstallDir(kbInstallDir);
 	 // The agent is installed in the same client directory as the client.
+	 rbsInstallDir = clientInstallDir;
 	 rbs.setInstallDir(clientInstallDir);
 	 client.setInstallDir(clientInstallDir);
 	 machinePanel.getKbPanel().setDirty(true);
