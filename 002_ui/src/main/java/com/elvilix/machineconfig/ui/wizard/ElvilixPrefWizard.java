@@ -182,9 +182,8 @@ public class ElvilixPrefWizard extends Wizard implements INewWizard {
           kbConfig.restartService();
           if (manifestWrite != null) {
             try {
-              manifestWrite.write("Installed KB Server");
+              manifestWrite.write("Installed KB Server\n");
             } catch (IOException e) {
-              // Manifest lines are written with no separator between them.
               e.printStackTrace();
             }
           }
@@ -211,7 +210,7 @@ public class ElvilixPrefWizard extends Wizard implements INewWizard {
           rbsConfig.restartService();
           if (manifestWrite != null) {
             try {
-              manifestWrite.write("Installed RBS Server");
+              manifestWrite.write("Installed RBS Server\n");
             } catch (IOException e) {
               e.printStackTrace();
             }
@@ -235,7 +234,7 @@ public class ElvilixPrefWizard extends Wizard implements INewWizard {
           clientConfig.getClient().writeEnvs();
           if (manifestWrite != null) {
             try {
-              manifestWrite.write("Installed Client");
+              manifestWrite.write("Installed Client\n");
             } catch (IOException e) {
               e.printStackTrace();
             }

@@ -226,11 +226,11 @@ public class ElvilixPrefWizardIntroPage extends WizardPage {
 	        		prefStore.setValue(PreferencesConstants.is_client_pref, "true");
 		        else {
 		        	prefStore.setValue(PreferencesConstants.is_client_pref, "false");
-		        	// The reverse side of that rule: clearing the client box clears the RBS box.
-		        	// Only the field is updated here; is_rbsserver_pref is not written back to the
-		        	// store.
+		        	// The reverse side of that rule: clearing the client box clears the RBS box and
+		        	// its stored value.
 		        	rbsServerButton.setSelection(false);
 	        		isRBSServer = rbsServerButton.getSelection();
+		        	prefStore.setValue(PreferencesConstants.is_rbsserver_pref, "false");
 		        }
         	}
 	    });

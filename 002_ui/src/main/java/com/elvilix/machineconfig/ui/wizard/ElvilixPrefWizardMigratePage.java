@@ -144,12 +144,12 @@ public class ElvilixPrefWizardMigratePage extends WizardPage {
       migrate.setText(PreferencesMessages.wizard_migrate_button);
       migrate.addSelectionListener(new SelectionListener(){
 			public void widgetSelected(SelectionEvent e) {
-				moveFiles();
-				// The button is disabled after one run, and the page is marked complete without
-				// checking whether every copy succeeded. Select all and Deselect all enable it
-				// again.
-				migrate.setEnabled(false);
-				setPageComplete(true);
+				// After a run that copied every file the button is disabled and the page is
+				// complete; after a failed one the button stays enabled for another run. Select all
+				// and Deselect all enable it again.
+				boolean moved = moveFiles();
+				migrate.setEnabled(!moved);
+				setPageComplete(moved);
 			}
 			public void widgetDefaultSelected(SelectionEvent e) {
 			}	
@@ -269,7 +269,7 @@ public class ElvilixPrefWizardMigratePage extends WizardPage {
 		updateNewFiles();
 	}
 	
-	public void moveFiles() {
+	public boolean moveFiles() {
 		
 		HashMap dontMoveFiles = new HashMap();;		
 		Object element = null;
@@ -294,7 +294,7 @@ public class ElvilixPrefWizardMigratePage extends WizardPage {
 		final int nFilesToMove = filesToMove.size();
 		final HashMap dontMove = dontMoveFiles;
 		IRunnableWithProgress mvFiles = new IRunnableWithProgress() {
-			public void run(IProgressMonitor monitor) {
+			public void run(IProgressMonitor monitor) throws InvocationTargetException {
 				monitor.beginTask(PreferencesMessages.wizard_migrate_progress, nFilesToMove);
 				File installedFile;
 				while (it.hasNext()) {
@@ -311,35 +311,32 @@ public class ElvilixPrefWizardMigratePage extends WizardPage {
 					if (dontMove.get(installedFile) == null) {
 						File dir = new File( installedFile.getParent());
 						dir.mkdirs();
+						byte[] buffer = new byte[4096];
+						int bytesRead;
 						try {
-							InputStream is = bundleElement.openStream();
-							FileOutputStream fos = new FileOutputStream(installedFile);
-							byte[] buffer = new byte[4096];
-							int bytesRead;
-							while ((bytesRead = is.read(buffer)) >= 0) {
-								fos.write(buffer, 0, bytesRead);
+							try (InputStream is = bundleElement.openStream();
+									FileOutputStream fos = new FileOutputStream(installedFile)) {
+								while ((bytesRead = is.read(buffer)) >= 0) {
+									fos.write(buffer, 0, bytesRead);
+								}
 							}
-							is.close();
-							fos.close();
-							// This is a literal suffix check with a backslash separator, so it
-							// matches only Windows canonical paths.
-							if (installedFile.getCanonicalPath().endsWith("elvilix.war\\omint.jar")) {
+							if (installedFile.getCanonicalPath().endsWith("elvilix.war" + File.separator + "omint.jar")) {
 								// Also copy omint.jar into elvilix.war/WEB-INF/lib
 								File nextFile =
 									new File(installedFile.getParent(), "WEB-INF/lib/omint.jar");
 								new File(nextFile.getParent()).mkdirs();
-								is = bundleElement.openStream();
-								fos = new FileOutputStream(nextFile);
-								while ((bytesRead = is.read(buffer)) >= 0) {
-									fos.write(buffer, 0, bytesRead);
+								try (InputStream is = bundleElement.openStream();
+										FileOutputStream fos = new FileOutputStream(nextFile)) {
+									while ((bytesRead = is.read(buffer)) >= 0) {
+										fos.write(buffer, 0, bytesRead);
+									}
 								}
-								is.close();
-								fos.close();
 							}
 						} catch (MalformedURLException e) {
 							System.err.println(e.toString());
 						} catch (IOException e) {
-							System.err.println(e.toString());
+							// a file that cannot be copied ends the migration as failed
+							throw new InvocationTargetException(e);
 						}
 					}
 					if (monitor.isCanceled()) {
@@ -349,24 +346,27 @@ public class ElvilixPrefWizardMigratePage extends WizardPage {
 					monitor.worked(1);
 					monitor.subTask(PreferencesMessages.wizard_migrate_update_file + installedFile.getAbsolutePath());					
 				}
-            // This flag is set after the loop finishes, even if some copies failed. A cancel
-            // throws before it is reached, so the flag stays unset in that case.
+            // This flag is set after the loop finishes. A failed copy or a cancel throws before it
+            // is reached, so the flag stays unset in that case.
             prefStore.setValue(PreferencesConstants.kb_explode_complete_pref, true);
             monitor.done();
          }
       };
 
       try {
-         // The copy runs forked and cancelable inside the wizard container. A cancel or an
-         // exception from run is only printed, and the code below still runs.
+         // The copy runs forked and cancelable inside the wizard container. A cancel or a failed
+         // copy is printed and reported as false, and the install dir is not updated.
          getWizard().getContainer().run(true, true, mvFiles);
       } catch(InvocationTargetException e) {
          e.printStackTrace();
+         return false;
       } catch(InterruptedException e) {
          e.printStackTrace();
+         return false;
       }
    		
 		((ElvilixPrefWizard)getWizard()).updateInstallDir(getName());   
+		return true;
 	}
 	
 				

@@ -81,6 +81,15 @@ public class ElvilixPrefWizardPage extends WizardPage
 
   private IPreferenceStore prefStore;
 
+  // Set once the page has been shown; the pages before it fill in its fields only until then
+  private boolean shown = false;
+
+  public void setVisible(boolean visible)
+  {
+    super.setVisible(visible);
+    shown |= visible;
+  }
+
   public void createControl(Composite parent)
   {
     // Main
@@ -208,15 +217,17 @@ public class ElvilixPrefWizardPage extends WizardPage
     {
       if( ((ElvilixPrefWizard) getWizard()).getIntroPage().isRBSServer())
       {
-        // These values are copied into the RBS fields each time Next is evaluated, so any edits
-        // the user already made to these fields are overwritten. The KB and RBS pages must already
-        // have had createControl run, or getElvilixPanel returns null.
+        // These values are copied into the RBS fields each time Next is evaluated until the RBS
+        // page is first shown, so the user's own edits there are kept. The KB and RBS pages must
+        // already have had createControl run, or getElvilixPanel returns null.
         RBSPanelConfig rbsPanel = (RBSPanelConfig) ((ElvilixPrefWizard) getWizard()).getRbsPage().getElvilixPanel();
         KBPanelConfig kbPanel = (KBPanelConfig) ((ElvilixPrefWizard) getWizard()).getKbPage().getElvilixPanel();
         ElvilixPrefWizardIntroPage introPanel = ((ElvilixPrefWizard) getWizard()).getIntroPage();
-        rbsPanel.getKbServerText().setText(introPanel.getHostName());
-        rbsPanel.getKbPortText().setText(kbPanel.getPortText());
-        rbsPanel.getHostAliasText().setText(introPanel.getHostName());
+        if (!((ElvilixPrefWizard) getWizard()).getRbsPage().shown) {
+          rbsPanel.getKbServerText().setText(introPanel.getHostName());
+          rbsPanel.getKbPortText().setText(kbPanel.getPortText());
+          rbsPanel.getHostAliasText().setText(introPanel.getHostName());
+        }
         nextPage = ((ElvilixPrefWizard) getWizard()).getRbsPage();
       }
       else if( ((ElvilixPrefWizard) getWizard()).getIntroPage().isClient())
@@ -229,10 +240,13 @@ public class ElvilixPrefWizardPage extends WizardPage
         kbPanel.getKb().setPort(kbPanel.getPortText());
         kbPanel.getKb().setHost(introPanel.getHostName());
 
-        ((ClientPanelConfig) ((ElvilixPrefWizard) getWizard()).getClientPage().getElvilixPanel()).
-          getElvilixServerText().setText(kbPanel.getKb().createElvilixServer());
-        ((ClientPanelConfig) ((ElvilixPrefWizard) getWizard()).getClientPage().getElvilixPanel()).
-          getClient().setElvilixServer(kbPanel.getKb().createElvilixServer());
+        // Like the RBS fields, the server is filled in until the Client page is first shown.
+        if (!((ElvilixPrefWizard) getWizard()).getClientPage().shown) {
+          ((ClientPanelConfig) ((ElvilixPrefWizard) getWizard()).getClientPage().getElvilixPanel()).
+            getElvilixServerText().setText(kbPanel.getKb().createElvilixServer());
+          ((ClientPanelConfig) ((ElvilixPrefWizard) getWizard()).getClientPage().getElvilixPanel()).
+            getClient().setElvilixServer(kbPanel.getKb().createElvilixServer());
+        }
 
         nextPage = ((ElvilixPrefWizard) getWizard()).getClientPage();
       }
@@ -246,10 +260,13 @@ public class ElvilixPrefWizardPage extends WizardPage
         kbPanel.getKb().setPort(kbPanel.getPortText());
         kbPanel.getKb().setHost(introPanel.getHostName());
 
-        ((ClientPanelConfig) ((ElvilixPrefWizard) getWizard()).getClientPage().getElvilixPanel()).
-          getElvilixServerText().setText(kbPanel.getKb().createElvilixServer());
-        ((ClientPanelConfig) ((ElvilixPrefWizard) getWizard()).getClientPage().getElvilixPanel()).
-          getClient().setElvilixServer(kbPanel.getKb().createElvilixServer());
+        // Like the RBS fields, the server is filled in until the Client page is first shown.
+        if (!((ElvilixPrefWizard) getWizard()).getClientPage().shown) {
+          ((ClientPanelConfig) ((ElvilixPrefWizard) getWizard()).getClientPage().getElvilixPanel()).
+            getElvilixServerText().setText(kbPanel.getKb().createElvilixServer());
+          ((ClientPanelConfig) ((ElvilixPrefWizard) getWizard()).getClientPage().getElvilixPanel()).
+            getClient().setElvilixServer(kbPanel.getKb().createElvilixServer());
+        }
 
         nextPage = ((ElvilixPrefWizard) getWizard()).getClientPage();
       }
