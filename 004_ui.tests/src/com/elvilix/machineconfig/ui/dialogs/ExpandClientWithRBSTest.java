@@ -5,10 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
 import org.junit.After;
@@ -37,22 +46,40 @@ public class ExpandClientWithRBSTest {
 
 	private final Map<String, String> savedEnvironment = Ui.saveEnvironment();
 
+	private WizardDialog dialog;
+
 	@After
 	public void restore() throws Exception {
+		// Finish closes the dialog; one left open by a failure is closed here
+		if ( dialog != null && dialog.getShell() != null ) {
+			dialog.close();
+		}
 		Ui.restorePreferences( CORE, savedPreferences );
 		Ui.restoreEnvironment( savedEnvironment );
 	}
 
 	@Test
 	public void theClientAndARemoteBuildAgentAreInstalledConfiguredAndRecorded() throws Exception {
-		String dir = new File( tmp.getRoot(), "client" ).getCanonicalPath();
+		String dir = tmp.newFolder( "client" ).getCanonicalPath();
 		String jreDir = Config.getJres()[0];
 		String server = "http://kbhost:58302/elvilix";
 		ScopedPreferenceStore prefStore = new ScopedPreferenceStore( ConfigurationScope.INSTANCE, CORE );
 
-		// as ClientExistsPage does for an installed remote build agent
-		Dialogs.ExpandClientProgress( PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), dir, jreDir,
-			"rbshost", 58303, server, "Build Agent", prefStore, false );
+		// the install-directories wizard, for an installed remote build agent
+		SetInstallDirectoriesWizard wizard = new SetInstallDirectoriesWizard();
+		dialog = new WizardDialog( PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard );
+		dialog.setBlockOnOpen( false );
+		dialog.open();
+		Composite page = ( Composite )wizard.getPages()[ 0 ].getControl();
+		Ui.type( Ui.find( page, Text.class, t -> true ), dir );
+		Ui.find( page, Button.class, b -> "add a local Build Server".equals( b.getText() ) ).setSelection( false );
+		Ui.press( page, "This machine is an installed Remote Build Agent" );
+		Ui.type( fieldAfter( page, Messages.CONFIRM_RBSKBHOST_HEADER ), "kbhost" );
+		Ui.type( fieldAfter( page, Messages.CONFIRM_RBSKBPORTNO_HEADER ), "58302" );
+		Ui.type( fieldAfter( page, Messages.CONFIRM_HOSTNAME_HEADER ), "rbshost" );
+		Ui.type( fieldAfter( page, Messages.CONFIRM_PORTNO_HEADER ), "58303" );
+		Ui.whenOpen( Messages.CONFIRM_INSTALL_TITLE, s -> Ui.press( s, IDialogConstants.OK_LABEL ) );
+		Ui.click( dialog.getShell(), IDialogConstants.FINISH_LABEL );
 
 		for ( String file : new String[] { System.getProperty( "omenvironment.file" ),
 			dir + "/bin/omenvironment.properties" } ) {
@@ -77,6 +104,15 @@ public class ExpandClientWithRBSTest {
 		assertTrue( prefStore.getBoolean( PreferencesConstants.is_client_pref ) );
 		assertEquals( dir, prefStore.getString( PreferencesConstants.rbs_install_dir_pref ) );
 		assertTrue( prefStore.getBoolean( PreferencesConstants.is_rbsserver_pref ) );
-		assertEquals( "Build Agent", prefStore.getString( PreferencesConstants.rbs_server_service_pref ) );
+		assertEquals( Messages.OLD_RBS_SERVICE_NAME, prefStore.getString( PreferencesConstants.rbs_server_service_pref ) );
+	}
+
+	/**
+	 * The control that follows the label with this text.
+	 */
+	private static Text fieldAfter( Composite page, String label ) {
+		Label found = Ui.find( page, Label.class, l -> label.equals( l.getText() ) );
+		List<Control> siblings = Arrays.asList( found.getParent().getChildren() );
+		return ( Text )siblings.get( siblings.indexOf( found ) + 1 );
 	}
 }

@@ -104,7 +104,9 @@ public class MachineConfigStartup {
 				}			
 			}
 		});	
-		
+		// A failed prerequisite check has closed the workbench; nothing more is shown.
+		if (PlatformUI.getWorkbench().isClosing())
+			return;
 		
 		Activator.log("Validating License Agreement accepted...");
 		// Check if license agreement has been accepted
@@ -624,7 +626,7 @@ public class MachineConfigStartup {
 								in.close();
 						}
 						catch ( IOException e2 ) { }														
-						Activator.log( "Copy failed. Caught IOException while copying xml parser into install root: " + ioe.getMessage() );
+						Activator.log( "Copy failed. Caught IOException while copying xml parser into install root: " + e.getMessage() );
 						return failMsg;
 					}
 				}

@@ -263,7 +263,10 @@ public class ClientExistsPage extends AbstractExistsPage {
             String elvilixServer = SessionManager.getSession().getHtmlServer();
             Dialogs.ExpandClientProgress(getShell(),installDir, jreDir, hostName, nPortNo, elvilixServer, PreferencesMessages.rbs_server_service, sPrefStore, true);
         } else {
-            // get host name + port supplied by user
+            // get host name + port supplied by user; a blank host name keeps the local one
+            if (name.getText().length() > 0) {
+                hostName = name.getText();
+            }
             try {
                 // A blank or non-numeric port keeps 59090; the value is not range-checked.
                 nPortNo = Integer.parseInt(portNo.getText());

@@ -43,7 +43,7 @@ public class RBServerExistsPage extends AbstractExistsPage {
 		if (!RBSConfig.isValidInstallDir(installDir)) {
 			valid = false;
 			//there is a special case here
-			if (installDir == null || installDir == "") {
+			if (installDir == null || installDir.equals("")) {
 				//leave as traditional invalid remote buildserver dir
 			} else if (new File(installDir, Messages.REMOTE_BUILDSERVER_JAR_LOCATION).canRead()) {
 				//check to see if it's a new style jar

@@ -158,7 +158,7 @@ public class TestRunnerDialog extends TitleAreaDialog {
 
 		CellEditor[] editors = new CellEditor[COL_NAMES.length];
 		for(int c=0;c<COL_NAMES.length;c++){
-			editors[0] = new TextCellEditor(table);
+			editors[c] = new TextCellEditor(table);
 
 		}
 		tableViewer.setCellEditors(editors);
