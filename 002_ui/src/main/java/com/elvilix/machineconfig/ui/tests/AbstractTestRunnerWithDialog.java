@@ -75,6 +75,8 @@ public abstract class AbstractTestRunnerWithDialog extends AbstractTestRunner
 			allPassed = testsDialog.runTests(tests);
 			if (allPassed == false)
 				testsDialog.open();
+			else
+				testsDialog.close();
 		}
 		return allPassed;
 	}

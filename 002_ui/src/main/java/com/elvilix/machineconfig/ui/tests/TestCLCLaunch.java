@@ -51,7 +51,8 @@ public class TestCLCLaunch extends AbstractTest {
 				return true;
 			else
 			{
-				Activator.log("Command Line Client found through System environment using \"which\".  However, OMSUBMIT exectuable failed to launch");
+				errorOutput = "Command Line Client found through System environment using \"which\".  However, OMSUBMIT exectuable failed to launch";
+				Activator.log(errorOutput);
 				return false;
 			}
 		}
@@ -84,6 +85,7 @@ public class TestCLCLaunch extends AbstractTest {
 					TestCommand omsubmitCmd = new TestCommand(
 	                        TEST_CLC_LAUNCHES_NAME, CLC_LAUNCHES_FAIL_INSTRUCTIONS, omsubmit.getAbsolutePath(), unixCmd, 1);
 					passed = omsubmitCmd.performTest();
+					omsubmitScript.delete();
 				}
 				catch (IOException ioe)
 				{
@@ -101,7 +103,8 @@ public class TestCLCLaunch extends AbstractTest {
 				return true;
 			else
 			{
-				Activator.log("Command Line Client found through Elvilix environment using \"ELVILIX_HOME\".  However, OMSUBMIT exectuable failed to launch");
+				errorOutput = "Command Line Client found through Elvilix environment using \"ELVILIX_HOME\".  However, OMSUBMIT exectuable failed to launch";
+				Activator.log(errorOutput);
 				return false;
 			}
 		}

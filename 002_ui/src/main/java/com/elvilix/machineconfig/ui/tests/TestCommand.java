@@ -99,6 +99,7 @@ public class TestCommand extends AbstractTest
 				output += sout + "\n";
                 Activator.log("DEBUG: Output Line: " + sout);
 			}
+			pStdOut.close();
 			
 			
 			// Retrieve Standard Error Output
@@ -109,6 +110,8 @@ public class TestCommand extends AbstractTest
 				errorOutput += serr + "\n";
                 Activator.log("DEBUG: Error Line: " + serr);
 			}
+			pStdErr.close();
+			proc.getOutputStream().close();
 			
 			
 			

@@ -54,13 +54,12 @@ public class TestURLConnection
       conn.setDoOutput(true);
 
       String response;
-      BufferedReader in = new BufferedReader(new InputStreamReader(conn.
-          getInputStream()));
-
-      while ( (response = in.readLine()) != null) {
-        this.output += response + "\n";
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.
+          getInputStream()))) {
+        while ( (response = in.readLine()) != null) {
+          this.output += response + "\n";
+        }
       }
-      in.close();
       // A null expectedString would throw here rather than fail the test.
       if (this.output.indexOf(this.expectedString) >= 0) {
         success = true;
