@@ -240,14 +240,12 @@ public class ElvilixMachinePreferencePage
 	 // thread but still block the parent thread until it is done
 	 Shell shell = UIUtils.getActiveWorkbenchWindow().getShell();
 	 ProgressMonitorDialog update = new ProgressMonitorDialog(shell);
-	 synchronized (update) {
-	    try {
-	       // The first argument forks the runnable onto a separate thread, the second makes the
-	       // dialog non-cancelable; the kb field is assigned from that thread, and run returns
-	       // once it is done.
-	       update.run(true, false, kbLoad);
-	    } catch (InvocationTargetException e1) {} catch (InterruptedException e) {}
-	 }
+	 try {
+	    // The first argument forks the runnable onto a separate thread, the second makes the
+	    // dialog non-cancelable; the kb field is assigned from that thread, and run returns once
+	    // it is done.
+	    update.run(true, false, kbLoad);
+	 } catch (InvocationTargetException e1) {} catch (InterruptedException e) {}
       }
       // Otherwise just load the configuration without dialog
       else {

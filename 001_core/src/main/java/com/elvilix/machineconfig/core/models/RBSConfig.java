@@ -8,7 +8,6 @@ import com.elvilix.machineconfig.core.models.xml.Servlet;
 import com.elvilix.machineconfig.core.models.xml.WebApp;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
 
@@ -182,12 +181,9 @@ public class RBSConfig extends ServiceConfig {
 			String modelClass = "com/elvilix/remotebuildmanager/models/RBSConfigConstants.class";
 			URL url = new URL("jar:file:" + rbsFile.getAbsolutePath() +"!/" + modelClass);
 			JarURLConnection jarConnection = (JarURLConnection)url.openConnection();		      
-			// Uncached, closing the entry's stream also closes the jar.
+			// A missing entry throws here; uncached, closing the entry's stream also closes the jar.
 			jarConnection.setUseCaches(false);
-			try (InputStream content = jarConnection.getInputStream()) {
-				if( content == null)
-					return false;
-			}
+			jarConnection.getInputStream().close();
 		} catch (Exception e) {
 			return false;
 		}
