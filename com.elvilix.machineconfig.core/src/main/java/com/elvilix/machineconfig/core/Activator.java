@@ -90,7 +90,7 @@ public class Activator extends OMPlugin {
 		if ( prefInstallDir.equals( installDir ) ) {
 			log( "Install Dir initially '' " );
 
-			String pluginFolder = ( String )null;
+			String pluginFolder = null;
 			// Retrieve the path to Eclipse folder.
 			if (Utils.isElvilixApplication()) {
 				// Inside the product application the root is computed from the platform install

@@ -42,9 +42,9 @@ public class MigrateResources {
     public static int getClientFiles( String installDir , List addFiles ) {
 
         int numberFiles = 0;
-        numberFiles += updateBundleFiles( Platform.getBundle( "com.elvilix.workflow.core" ) , installDir ,
+        numberFiles += updateBundleFiles( Platform.getBundle( InstallManifests.CLC_WORKFLOW_CORE ) , installDir ,
                 addFiles );
-        numberFiles += updateBundleFiles( Platform.getBundle( "com.elvilix.meister.core" ) , installDir ,
+        numberFiles += updateBundleFiles( Platform.getBundle( InstallManifests.CLC_MEISTER_CORE ) , installDir ,
                 addFiles );
         return numberFiles;
     }
@@ -58,12 +58,12 @@ public class MigrateResources {
         int numberFiles = 0;
         if( manifests.updateWorkflowCore() ) {
 
-            numberFiles += updateBundleFiles( Platform.getBundle( "com.elvilix.workflow.core" ) , installDir ,
+            numberFiles += updateBundleFiles( Platform.getBundle( InstallManifests.CLC_WORKFLOW_CORE ) , installDir ,
                     addFiles , manifests.getClcManifest() , promptFiles );
         }
         if( manifests.updateMeisterCore() ) {
 
-            numberFiles += updateBundleFiles( Platform.getBundle( "com.elvilix.meister.core" ) , installDir ,
+            numberFiles += updateBundleFiles( Platform.getBundle( InstallManifests.CLC_MEISTER_CORE ) , installDir ,
                     addFiles , manifests.getClcManifest() , promptFiles );
         }
         return numberFiles;
@@ -72,44 +72,44 @@ public class MigrateResources {
     public static int getKBFiles( String installDir , List addFiles ) {
 
         int numberFiles = 0;
-        numberFiles += updateBundleFiles( Platform.getBundle( "com.elvilix.kbs.core.framework" ) , installDir ,
+        numberFiles += updateBundleFiles( Platform.getBundle( InstallManifests.KBS_FRAMEWORK ) , installDir ,
                 addFiles );
-        numberFiles += updateBundleFiles( Platform.getBundle( "com.elvilix.kbs.core.business" ) , installDir ,
+        numberFiles += updateBundleFiles( Platform.getBundle( InstallManifests.KBS_BUSINESS ) , installDir ,
                 addFiles );
-        numberFiles += updateBundleFiles( Platform.getBundle( "com.elvilix.kbs.core.meta" ) , installDir ,
+        numberFiles += updateBundleFiles( Platform.getBundle( InstallManifests.KBS_META ) , installDir ,
                 addFiles );
-        numberFiles += updateBundleFiles( Platform.getBundle( "com.elvilix.kbs.core.meta.meister" ) ,
+        numberFiles += updateBundleFiles( Platform.getBundle( InstallManifests.KBS_MEISTER_META ) ,
                 installDir , addFiles );
         return numberFiles;
     }
 
     /**
      * Update counterpart of getKBFiles, driven by the KB manifest; locally edited files go to
-     * promtFiles.
+     * promptFiles.
      */
     public static int getKBUpdateFiles( String installDir , List addFiles , InstallManifests manifests ,
-            List promtFiles ) {
+            List promptFiles ) {
 
         int numberFiles = 0;
         if( manifests.updateKBSFramework() ) {
 
-            numberFiles += updateBundleFiles( Platform.getBundle( "com.elvilix.kbs.core.framework" ) ,
-                    installDir , addFiles , manifests.getKbManifest() , promtFiles );
+            numberFiles += updateBundleFiles( Platform.getBundle( InstallManifests.KBS_FRAMEWORK ) ,
+                    installDir , addFiles , manifests.getKbManifest() , promptFiles );
         }
         if( manifests.updateKBSBusiness() ) {
 
-            numberFiles += updateBundleFiles( Platform.getBundle( "com.elvilix.kbs.core.business" ) ,
-                    installDir , addFiles , manifests.getKbManifest() , promtFiles );
+            numberFiles += updateBundleFiles( Platform.getBundle( InstallManifests.KBS_BUSINESS ) ,
+                    installDir , addFiles , manifests.getKbManifest() , promptFiles );
         }
         if( manifests.updateKBSMeta() ) {
 
-            numberFiles += updateBundleFiles( Platform.getBundle( "com.elvilix.kbs.core.meta" ) , installDir ,
-                    addFiles , manifests.getKbManifest() , promtFiles );
+            numberFiles += updateBundleFiles( Platform.getBundle( InstallManifests.KBS_META ) , installDir ,
+                    addFiles , manifests.getKbManifest() , promptFiles );
         }
         if( manifests.updateKBSMeisterMeta() ) {
 
-            numberFiles += updateBundleFiles( Platform.getBundle( "com.elvilix.kbs.core.meta.meister" ) ,
-                    installDir , addFiles , manifests.getKbManifest() , promtFiles );
+            numberFiles += updateBundleFiles( Platform.getBundle( InstallManifests.KBS_MEISTER_META ) ,
+                    installDir , addFiles , manifests.getKbManifest() , promptFiles );
         }
         return numberFiles;
     }
@@ -129,7 +129,7 @@ public class MigrateResources {
 
     @SuppressWarnings( "unchecked" )
     private static int updateBundleFiles( Bundle bundle , String installDir , List addFiles ,
-            OMManifest manifest , List promtFiles ) {
+            OMManifest manifest , List promptFiles ) {
 
         int numberFiles = 0;
         if( addFiles == null ) {
@@ -162,9 +162,9 @@ public class MigrateResources {
                 // added by this call.
                 if( !addFiles.contains( bundleElement ) ) {
 
-                    // With a null manifest every remaining entry is queued, so promtFiles is never
+                    // With a null manifest every remaining entry is queued, so promptFiles is never
                     // touched on the fresh-install path and may be null there; with a manifest,
-                    // promtFiles must be non-null or the else branch throws.
+                    // promptFiles must be non-null or the else branch throws.
                     if( fileShouldBeUpdated( installedFile , manifest ) ) {
 
                         addFiles.add( bundleElement );
@@ -173,11 +173,11 @@ public class MigrateResources {
 
                         // prompt file contains files that have been modified
                         // since the previous installation
-                        if( !promtFiles.contains( bundleElement ) ) {
+                        if( !promptFiles.contains( bundleElement ) ) {
 
                             // Prompt entries are kept unique so the same locally changed file is
                             // not reported twice when several bundles are processed.
-                            promtFiles.add( bundleElement );
+                            promptFiles.add( bundleElement );
                         }
                     }
                 }
@@ -582,8 +582,7 @@ public class MigrateResources {
 
             try {
 
-                File dir = new File( destination.getParent() );
-                dir.mkdirs();
+                new File( destination.getParent() ).mkdirs();
 
                 in = new FileInputStream( source );
                 // The destination is overwritten, so a second backup to the same backupDir

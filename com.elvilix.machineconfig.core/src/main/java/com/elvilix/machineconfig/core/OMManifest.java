@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.Bundle;
 
@@ -54,7 +55,7 @@ public class OMManifest {
 		try (FileInputStream in = new FileInputStream(manifestFile)) {
 			manifestStore.load(in);
 		} catch (IOException ioe) {
-			Activator.log("Caught IOException when reading installation manifest: \""+manifestFile.getAbsolutePath()+"\". The manifest will be created for future use.",2,ioe);
+			Activator.log("Caught IOException when reading installation manifest: \""+manifestFile.getAbsolutePath()+"\". The manifest will be created for future use.",IStatus.WARNING,ioe);
 			return false;
 		}
 		return true;
@@ -70,9 +71,9 @@ public class OMManifest {
 			for(int i=0;i<bundleEntries.length;i++){
 				version=getOsgiBundleVersion(bundleEntries[i]);
 				//record these bundles at 1.0.1 as 1.0.0
-				if((bundleEntries[i].equals("com.elvilix.kbs.core.meta")||
-					bundleEntries[i].equals("com.elvilix.meister.core")||
-					bundleEntries[i].equals("com.elvilix.workflow.core"))
+				if((bundleEntries[i].equals(InstallManifests.KBS_META)||
+					bundleEntries[i].equals(InstallManifests.CLC_MEISTER_CORE)||
+					bundleEntries[i].equals(InstallManifests.CLC_WORKFLOW_CORE))
 					&&version!=null&&version.equals("1.0.1"))
 					version="1.0.0";
 				// Bundles that cannot be resolved or have no version are still recorded, as 0.0.0,
@@ -98,7 +99,7 @@ public class OMManifest {
 				manifestStore.store(out, null);
 			}
 		} catch (java.io.IOException ioe) {
-			Activator.log("Caught IOException when writing install manifest: \""+manifestFile.getAbsolutePath()+" \". This problem may cause problems during the automated update process. Exception Message: "+ioe.getMessage(),4,ioe);
+			Activator.log("Caught IOException when writing install manifest: \""+manifestFile.getAbsolutePath()+" \". This problem may cause problems during the automated update process. Exception Message: "+ioe.getMessage(),IStatus.ERROR,ioe);
 			return false;
 		}
 		return true;
@@ -144,15 +145,14 @@ public class OMManifest {
 		if(bundle==null)
 			return null;
 		// A bundle without a Bundle-Version header has version 0.0.0.
-		String version=bundle.getVersion().toString();
-		return version;
+		return bundle.getVersion().toString();
 	}
 	
 	public boolean bundleNeedsUpdate(Bundle bundle){
 		if(bundle==null)
 			return false;
 		String osgiVersion=bundle.getVersion().toString();
-		String mfVersion=(String)manifestStore.getProperty(MF_KEY_INSTALLED_BUNDLE_PREFIX+bundle.getSymbolicName());
+		String mfVersion=manifestStore.getProperty(MF_KEY_INSTALLED_BUNDLE_PREFIX+bundle.getSymbolicName());
 		boolean needsUpdate=false;
 		if(mfVersion==null)
 			needsUpdate=true;
@@ -266,8 +266,7 @@ public class OMManifest {
 	}
 	
 	private String getFormattedString(Date date){
-		String str=dateFormat.format(date);
-		return str;
+		return dateFormat.format(date);
 	}
 	
 	/**
@@ -276,7 +275,7 @@ public class OMManifest {
 	public long getLastUpdateTime(){
 		if(manifestStore==null)
 			return -1;
-		String updated=(String)manifestStore.getProperty(MF_KEY_UPDATE);
+		String updated=manifestStore.getProperty(MF_KEY_UPDATE);
 		if(updated==null||updated.equals(""))
 			return -1;
 		long time;
@@ -308,9 +307,7 @@ public class OMManifest {
 			file=file.replace('\\', '/');
 		if(file.startsWith(installDir.replace('\\', '/')))
 			file=file.substring(installDir.length());
-		String key=MF_KEY_NO_OVERWRITE+file;
-		boolean protect=manifestStore.containsKey(key);
-		return protect;
+		return manifestStore.containsKey(MF_KEY_NO_OVERWRITE+file);
 	}
 	
 	/**

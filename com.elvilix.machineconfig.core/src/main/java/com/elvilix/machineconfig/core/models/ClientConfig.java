@@ -69,8 +69,7 @@ public class ClientConfig {
         }
         // Only the empty values are filled, so a user setting for ELVILIX_HOME, PERLLIB or REFDIR
         // is kept; each fill marks the config dirty.
-        String perlDir = newInstallDir;
-        String perlLibDir = new File(perlDir, "perl/lib").getPath();
+        String perlLibDir = new File(newInstallDir, "perl/lib").getPath();
         if (getPerllib().length() == 0) {
             setPerllib(perlLibDir);
         }
@@ -94,8 +93,7 @@ public class ClientConfig {
     }
 
     public boolean isElvilixHomeValid() {
-        String home = getElvilixHome();
-        return isElvilixHomeValid(home);
+        return isElvilixHomeValid(getElvilixHome());
     }
 
     public boolean isElvilixHomeValid(String home) {
@@ -138,8 +136,7 @@ public class ClientConfig {
     }
 
     public boolean isElvilixServerValid() {
-        String omServer = getElvilixServer();
-        return isElvilixServerValid(omServer);
+        return isElvilixServerValid(getElvilixServer());
     }
 
     public String getPerlVersion(boolean forceget) {
@@ -168,10 +165,9 @@ public class ClientConfig {
                     getUnixShellScript() };
             perlOutput = Config.runLocalProcess(cmd);
         } else {
-            int i = 0;
-            String[] cmd = new String[2];
-            cmd[i++] = "perl";
-            cmd[i++] = "-v";
+            String[] cmd = new String[] {
+                    "perl",
+                    "-v" };
             perlOutput = Config.runLocalProcess(cmd);
         }
         String perlVersion = "";
@@ -181,11 +177,11 @@ public class ClientConfig {
             if (line.startsWith(PreferencesModelConstants.perl_version_line) || line.startsWith("This is perl")) {
                 if (line.contains("(v")) {
                     // This is perl, v5.12.3 (10 January 2011) built for i386-cygwin_nt-6.1-wow64
-                    StringTokenizer st2 = new StringTokenizer(line, "()");
+                    StringTokenizer parenTokens = new StringTokenizer(line, "()");
                     // For "This is perl, v5.12.3 (...)" the first token is the text before "(",
                     // the second is "v5.12.3", and substring(1) drops the "v" to give "5.12.3".
-                    st2.nextToken();
-                    perlVersion = st2.nextToken();
+                    parenTokens.nextToken();
+                    perlVersion = parenTokens.nextToken();
                     perlVersion = perlVersion.substring(1);
                 } else {
                     // This is perl, version 5.10.0 RC2 built for MSWin32-x86-multi-thread
@@ -235,13 +231,13 @@ public class ClientConfig {
     // if one exists, the perl library path is assumed to be valid
     public boolean isPerllibValid(String perllibs) {
         boolean isValid = false;
-        String token = ":";
+        String separator = ":";
         if (Utils.isWin32()) {
-            token = ";";
+            separator = ";";
         }
         // The separator follows the platform path-list rule, so "a:b" on Unix tests a/Elvilix.pm,
         // then b/Elvilix.pm. An empty string tests "/Elvilix.pm".
-        String[] perllibTokens = perllibs.split(token);
+        String[] perllibTokens = perllibs.split(separator);
         for (int i = 0; i < perllibTokens.length; i++) {
             // if the Elvilix.pm file is found in a certain path
             // return true
@@ -253,9 +249,8 @@ public class ClientConfig {
         return isValid;
     }
 
-    public boolean isPerllibVaild() {
-        String pl = getPerllib();
-        return isPerllibValid(pl);
+    public boolean isPerllibValid() {
+        return isPerllibValid(getPerllib());
     }
 
     public String getJavaHome() {
@@ -271,8 +266,7 @@ public class ClientConfig {
     }
 
     public boolean isJavaHomeValid() {
-        String home = getJavaHome();
-        return isJavaHomeValid(home);
+        return isJavaHomeValid(getJavaHome());
     }
 
     // detects if the home dir given is a valid java home JDK install location
@@ -370,8 +364,7 @@ public class ClientConfig {
     }
 
     public boolean isLibraryPathValid() {
-        String path = getLibraryPath();
-        return isLibraryPathValid(path);
+        return isLibraryPathValid(getLibraryPath());
     }
 
     public boolean isLibraryPathValid(String libPath) {
@@ -514,9 +507,9 @@ public class ClientConfig {
     // from OMEnvironment
     private void readEnvMap() {
         HashMap mapEnvs = new HashMap();
-        Enumeration enun = ClientConfigConstants.ALLOWED_ENVS.keys();
-        while (enun.hasMoreElements()) {
-            String key = (String) (enun.nextElement());
+        Enumeration envNames = ClientConfigConstants.ALLOWED_ENVS.keys();
+        while (envNames.hasMoreElements()) {
+            String key = (String) (envNames.nextElement());
             String val = OMEnvironment.getOMProperty(key);
             // if the variable is not set
             // then the map value will be null but

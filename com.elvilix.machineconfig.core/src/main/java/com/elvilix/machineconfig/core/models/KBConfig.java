@@ -24,7 +24,7 @@ public class KBConfig extends ServiceConfig
 {
 	public KBConfig(String installDir, String jreDir)
 	{
-		super(installDir, jreDir, "tomcat/webapps/elvilix.ear/elvilix.war/WEB-INF/web.xml", "/kb_web-app_mapping.xml");
+		super(installDir, jreDir, KBConfigConstants.kbTomcatWebXMLPath, KBConfigConstants.kbRootCastorMappingFile);
 	}
 
 	@Override
@@ -57,36 +57,36 @@ public class KBConfig extends ServiceConfig
 	public String getServiceStopScriptName()
 	{
 		Preferences prefs = Activator.getDefault().getPluginConfigurationPreferences();
-		String startText = prefs.get(PreferencesConstants.kb_server_stop_pref, "");
+		String stopText = prefs.get(PreferencesConstants.kb_server_stop_pref, "");
 
-		if (startText.length() == 0) // No stop command exists
+		if (stopText.length() == 0) // No stop command exists
 		{
-			startText = "perl";
-			setServiceStopScriptName(startText, "stopkb.pl");
+			stopText = "perl";
+			setServiceStopScriptName(stopText, "stopkb.pl");
 		}
-		else if ( startText.contains(".pl") && !startText.contains("perl")) // Prepend Perl and pass in startText
+		else if ( stopText.contains(".pl") && !stopText.contains("perl")) // Prepend Perl and pass in stopText
 		{
 			// Unlike the start script, the configured text is kept: a path inside installDir is used
 			// as it is, anything else is joined to installDir as a relative name.
-			setServiceStopScriptName("perl", startText);
+			setServiceStopScriptName("perl", stopText);
 		}
 		else // assume the stop text is complete and store as is
 		{
-			setServiceStopScriptName(startText);
+			setServiceStopScriptName(stopText);
 		}
 
-		String TempName = serviceStopScriptName;
+		String scriptName = serviceStopScriptName;
 
 		// If there are multiple DOS drive letter colons in the file path
 		// just use the last instance of the colon and get rid of the rest.
-		if ((TempName.indexOf(':') != TempName.lastIndexOf(':')) )
+		if ((scriptName.indexOf(':') != scriptName.lastIndexOf(':')) )
 		{
-			String t = TempName.substring(0,TempName.indexOf(':'));
-			t += TempName.substring(TempName.lastIndexOf(':'));
-			TempName = t;
+			String cleanedName = scriptName.substring(0,scriptName.indexOf(':'));
+			cleanedName += scriptName.substring(scriptName.lastIndexOf(':'));
+			scriptName = cleanedName;
 
 		}
-		serviceStopScriptName = TempName;
+		serviceStopScriptName = scriptName;
 
 		return serviceStopScriptName;
 	}
@@ -140,27 +140,27 @@ public class KBConfig extends ServiceConfig
 
 		// Calling the getter also resets the start-script fields from the preference before the
 		// cleaned value is written back.
-		String TempName = getServiceStartScriptName();
-		if ((TempName.indexOf(':') != TempName.lastIndexOf(':')) )
+		String scriptName = getServiceStartScriptName();
+		if ((scriptName.indexOf(':') != scriptName.lastIndexOf(':')) )
 		{
-			String t = TempName.substring(0,TempName.indexOf(':'));
-			t += TempName.substring(TempName.lastIndexOf(':'));
-			TempName = t;
+			String cleanedName = scriptName.substring(0,scriptName.indexOf(':'));
+			cleanedName += scriptName.substring(scriptName.lastIndexOf(':'));
+			scriptName = cleanedName;
 
 		}
 
-		prefs.put(PreferencesConstants.kb_server_start_pref, TempName);
+		prefs.put(PreferencesConstants.kb_server_start_pref, scriptName);
 
-		TempName = getServiceStopScriptName();
-		if ((TempName.indexOf(':') != TempName.lastIndexOf(':')) )
+		scriptName = getServiceStopScriptName();
+		if ((scriptName.indexOf(':') != scriptName.lastIndexOf(':')) )
 		{
-			String t = TempName.substring(0,TempName.indexOf(':'));
-			t += TempName.substring(TempName.lastIndexOf(':'));
-			TempName = t;
+			String cleanedName = scriptName.substring(0,scriptName.indexOf(':'));
+			cleanedName += scriptName.substring(scriptName.lastIndexOf(':'));
+			scriptName = cleanedName;
 
 		}
 
-		prefs.put(PreferencesConstants.kb_server_stop_pref, TempName);
+		prefs.put(PreferencesConstants.kb_server_stop_pref, scriptName);
 		try
 		{
 			// A failed flush is ignored; the values stay in the in-memory preferences only.
@@ -254,7 +254,7 @@ public class KBConfig extends ServiceConfig
 
 	public String getHomePath()
 	{
-		return getParam("InitParam_1");
+		return getParam(KBConfigConstants.kbHomeParamID);
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class KBConfig extends ServiceConfig
 		Activator.log("kbserver homepath="+installDir);
 
 		if ( installDir!= null)
-			setParam("InitParam_1", installDir + "/tomcat/webapps/elvilix.ear/");
+			setParam(KBConfigConstants.kbHomeParamID, installDir + KBConfigConstants.kbHomeTomcatExtension);
 
 		Activator.log("webxml="+getHomePath()+":"+getHomeDir());
 	}
@@ -281,17 +281,17 @@ public class KBConfig extends ServiceConfig
 
 	public String getHost()
 	{
-		return getParam("InitParam_2");
+		return getParam(KBConfigConstants.kbHostParamID);
 	}
 
 	public void setHost(String hostName)
 	{
-		setParam("InitParam_2", hostName);
+		setParam(KBConfigConstants.kbHostParamID, hostName);
 	}
 
 	public String getDBDriver()
 	{
-		String val = getParam("DatabaseInitParam_1");
+		String val = getParam(KBConfigConstants.kbDBDriver);
 		// The X_..._X placeholder and an empty value both fall back to the PostgreSQL driver.
 		if ( val.equalsIgnoreCase("X_DBDRIVER_X") || val.length() == 0)
 		{
@@ -302,12 +302,12 @@ public class KBConfig extends ServiceConfig
 
 	public void setDBDriver(String driver)
 	{
-		setParam("DatabaseInitParam_1", driver);
+		setParam(KBConfigConstants.kbDBDriver, driver);
 	}
 
 	public String getDBName()
 	{
-		String val = getParam("DatabaseInitParam_4");
+		String val = getParam(KBConfigConstants.kbDBName);
 		if ( val.equalsIgnoreCase("X_DBNAME_X") || val.length() == 0)
 		{
 			return "jdbc:postgresql:postgres";
@@ -317,12 +317,12 @@ public class KBConfig extends ServiceConfig
 
 	public void setDBName(String name)
 	{
-		setParam("DatabaseInitParam_4", name);
+		setParam(KBConfigConstants.kbDBName, name);
 	}
 
 	public String getDBUserId()
 	{
-		String val = getParam("DatabaseInitParam_2");
+		String val = getParam(KBConfigConstants.kbDBUserId);
 		if ( val.equalsIgnoreCase("X_DBUSERID_X") )
 		{
 			return "";
@@ -332,12 +332,12 @@ public class KBConfig extends ServiceConfig
 
 	public void setDBUserId(String userid)
 	{
-		setParam("DatabaseInitParam_2", userid);
+		setParam(KBConfigConstants.kbDBUserId, userid);
 	}
 
 	public String getDBPassword()
 	{
-		String epw = getParam("DatabaseInitParam_3");
+		String epw = getParam(KBConfigConstants.kbDBPassword);
 		// A placeholder yields an empty password; a value that fails to decrypt also yields ""
 		// rather than null.
 		if ( epw.equalsIgnoreCase("X_DBPASSWORD_X"))
@@ -365,14 +365,14 @@ public class KBConfig extends ServiceConfig
 		// string.
 		if (plainTextPW == null)
 		{
-			setParam("DatabaseInitParam_3", plainTextPW);
+			setParam(KBConfigConstants.kbDBPassword, plainTextPW);
 		}
 		else
 		{
 			OMCipher omc = new OMCipher();
 			String epw = omc.encryptString(plainTextPW);
 			omc.destroy();
-			setParam("DatabaseInitParam_3", epw);
+			setParam(KBConfigConstants.kbDBPassword, epw);
 		}
 	}
 
@@ -383,7 +383,7 @@ public class KBConfig extends ServiceConfig
 
 	public String getPort()
 	{
-		String port = getParam("InitParam_3");
+		String port = getParam(KBConfigConstants.kbPortParamID);
 		if ( port != null && port.length() != 0 && !port.equalsIgnoreCase("X_PORTNO_X"))
 		{
 			return port;
@@ -394,7 +394,7 @@ public class KBConfig extends ServiceConfig
 
 	public void setPort(String portNo)
 	{
-		setParam("InitParam_3", portNo);
+		setParam(KBConfigConstants.kbPortParamID, portNo);
 	}
 
 	public boolean isPortValid(String port)
@@ -404,7 +404,7 @@ public class KBConfig extends ServiceConfig
 
 	public String getBMPort()
 	{
-		String port = getParam("BuildManagerServerInitParam_1");
+		String port = getParam(KBConfigConstants.kbBuildManagerPortParamID);
 		if ( port != null && port.length() != 0 )
 		{
 			return port;
@@ -415,7 +415,7 @@ public class KBConfig extends ServiceConfig
 
 	public void setBMPort(String portNo)
 	{
-		setParam("BuildManagerServerInitParam_1", portNo);
+		setParam(KBConfigConstants.kbBuildManagerPortParamID, portNo);
 	}
 
 	public boolean isBMPortValid(String port)
@@ -431,27 +431,27 @@ public class KBConfig extends ServiceConfig
 
 	public boolean getDebug()
 	{
-		return getBooleanParam("InitParam_5");
+		return getBooleanParam(KBConfigConstants.kbDebugParamID);
 	}
 
 	public void setDebug(boolean debug)
 	{
-		setParam("InitParam_5", debug);
+		setParam(KBConfigConstants.kbDebugParamID, debug);
 	}
 
 	public String getServerFormat()
 	{
-		return getParam("InitParam_4");
+		return getParam(KBConfigConstants.kbServerFormatParamID);
 	}
 
 	public void setServerFormat(String serverFormat)
 	{
-		setParam("InitParam_4", serverFormat);
+		setParam(KBConfigConstants.kbServerFormatParamID, serverFormat);
 	}
 
 	public String getSmtpHost()
 	{
-		String str = getParam("EmailInitParam_1");
+		String str = getParam(KBConfigConstants.kbEmailSmtpHostParamID);
 		if ( str.equalsIgnoreCase("X_SMTP_HOST_X") )
 		{
 			return "";
@@ -461,7 +461,7 @@ public class KBConfig extends ServiceConfig
 
 	public void setSmtpHost(String smtpHost)
 	{
-		setParam("EmailInitParam_1", smtpHost);
+		setParam(KBConfigConstants.kbEmailSmtpHostParamID, smtpHost);
 	}
 
 	public boolean isSmtpHostValid(String smtpHost)
@@ -471,7 +471,7 @@ public class KBConfig extends ServiceConfig
 
 	public String getSmtpPort()
 	{
-		String port = getParam("EmailInitParam_2");
+		String port = getParam(KBConfigConstants.kbEmailSmtpPortParamID);
 		if ( port != null && port.length() != 0 && !port.equalsIgnoreCase("X_SMTP_PORT_X"))
 		{
 			return port;
@@ -481,7 +481,7 @@ public class KBConfig extends ServiceConfig
 
 	public void setSmtpPort(String smtpPort)
 	{
-		setParam("EmailInitParam_2", smtpPort);
+		setParam(KBConfigConstants.kbEmailSmtpPortParamID, smtpPort);
 	}
 
 	public boolean isSmtpPortValid(String smtpPort)
@@ -491,27 +491,27 @@ public class KBConfig extends ServiceConfig
 
 	public boolean getUsesLogin()
 	{
-		return getBooleanParam("EmailInitParam_3");
+		return getBooleanParam(KBConfigConstants.kbEmailUseLoginParamID);
 	}
 
 	public void setUsesLogin(boolean uses_login)
 	{
-		setParam("EmailInitParam_3", uses_login);
+		setParam(KBConfigConstants.kbEmailUseLoginParamID, uses_login);
 	}
 
 	public boolean getUsesSSL()
 	{
-		return getBooleanParam("EmailInitParam_4");
+		return getBooleanParam(KBConfigConstants.kbEmailUseSSLParamID);
 	}
 
 	public void setUsesSSL(boolean uses_SSL)
 	{
-		setParam("EmailInitParam_4", uses_SSL);
+		setParam(KBConfigConstants.kbEmailUseSSLParamID, uses_SSL);
 	}
 
 	public String getEmailLogin()
 	{
-		String str = getParam("EmailInitParam_7");
+		String str = getParam(KBConfigConstants.kbEmailLoginParamID);
 		if ( str.equalsIgnoreCase("X_SMTP_LOGIN_ID_X") )
 		{
 			return "";
@@ -521,12 +521,12 @@ public class KBConfig extends ServiceConfig
 
 	public void setEmailLogin(String emailLogin)
 	{
-		setParam("EmailInitParam_7", emailLogin);
+		setParam(KBConfigConstants.kbEmailLoginParamID, emailLogin);
 		if (emailLogin != null && emailLogin.length() > 0)
 		{
 			// Setting a non-empty login also switches on the uses-login flag; clearing it never
 			// switches the flag off.
-			setParam("EmailInitParam_3", true);
+			setParam(KBConfigConstants.kbEmailUseLoginParamID, true);
 		}
 	}
 
@@ -538,7 +538,7 @@ public class KBConfig extends ServiceConfig
 
 	public String getEmailPassword()
 	{
-		String epw = getParam("EmailInitParam_8");
+		String epw = getParam(KBConfigConstants.kbEmailPasswordParamID);
 		OMCipher omc = new OMCipher();
 		String plainTextPW = omc.decryptString(epw);
 		omc.destroy();
@@ -560,21 +560,21 @@ public class KBConfig extends ServiceConfig
 	{
 		if (plainTextPW == null)
 		{
-			setParam("EmailInitParam_8", plainTextPW);
+			setParam(KBConfigConstants.kbEmailPasswordParamID, plainTextPW);
 		}
 		else
 		{
 			OMCipher omc = new OMCipher();
 			String epw = omc.encryptString(plainTextPW);
 			omc.destroy();
-			setParam("EmailInitParam_8", epw);
+			setParam(KBConfigConstants.kbEmailPasswordParamID, epw);
 		}
 	}
 
 
 	public String getSenderEmail()
 	{
-		String str = getParam("EmailInitParam_6");
+		String str = getParam(KBConfigConstants.kbEmailSenderParamID);
 		if ( str.equalsIgnoreCase("X_SENDER_EMAIL_X") )
 		{
 			return "";
@@ -584,7 +584,7 @@ public class KBConfig extends ServiceConfig
 
 	public void setSenderEmail(String senderEmail)
 	{
-		setParam("EmailInitParam_6", senderEmail);
+		setParam(KBConfigConstants.kbEmailSenderParamID, senderEmail);
 	}
 
 	public boolean isSenderEmailValid(String senderEmail)
@@ -598,7 +598,7 @@ public class KBConfig extends ServiceConfig
 
 	public String getEmailDisplay()
 	{
-		String str = getParam("EmailInitParam_5");
+		String str = getParam(KBConfigConstants.kbEmailDisplayNameParamID);
 		if ( str.equalsIgnoreCase("X_SENDER_NAME_X") )
 		{
 			return "";
@@ -608,7 +608,7 @@ public class KBConfig extends ServiceConfig
 
 	public void setEmailDisplay(String emailDisplay)
 	{
-		setParam("EmailInitParam_5", emailDisplay);
+		setParam(KBConfigConstants.kbEmailDisplayNameParamID, emailDisplay);
 	}
 
 	public boolean isSenderEmailDisplayValid(String senderDisplay)
@@ -624,8 +624,8 @@ public class KBConfig extends ServiceConfig
 	public boolean getUsesHttpAuth()
 	{
 		// HTTP authentication is used when both the directory and the URL are set.
-		boolean hasAuthDir = getParam("InitParam_7").length() > 0;
-		boolean hasAuthUrl = getParam("InitParam_8").length() > 0;
+		boolean hasAuthDir = getParam(KBConfigConstants.kbHttpAuthDirParamID).length() > 0;
+		boolean hasAuthUrl = getParam(KBConfigConstants.kbHttpAuthURLParamID).length() > 0;
 		if (hasAuthDir && hasAuthUrl)
 		{
 			return true;
@@ -635,12 +635,12 @@ public class KBConfig extends ServiceConfig
 
 	public String getHttpAuthDir()
 	{
-		return getParam("InitParam_7");
+		return getParam(KBConfigConstants.kbHttpAuthDirParamID);
 	}
 
 	public void setHttpAuthDir(String authDir)
 	{
-		setParam("InitParam_7", authDir);
+		setParam(KBConfigConstants.kbHttpAuthDirParamID, authDir);
 	}
 
 	public boolean isHttpAuthDirValid(String authDir)
@@ -650,12 +650,12 @@ public class KBConfig extends ServiceConfig
 
 	public String getHttpAuthURL()
 	{
-		return getParam("InitParam_8");
+		return getParam(KBConfigConstants.kbHttpAuthURLParamID);
 	}
 
 	public void setHttpAuthURL(String authURL)
 	{
-		setParam("InitParam_8", authURL);
+		setParam(KBConfigConstants.kbHttpAuthURLParamID, authURL);
 	}
 
 	public boolean isHttpAuthURLValid(String authURL)
@@ -667,12 +667,12 @@ public class KBConfig extends ServiceConfig
 	public boolean getUsesLdap()
 	{
 		// LDAP is used only when all LDAP parameters are set
-		String ldapURL = getParam("LDAPInitParam_1");
-		String ldapAuthType = getParam("LDAPInitParam_2");
-		String ldapId = getParam("LDAPInitParam_3");
-		String ldapPassword = getParam("LDAPInitParam_4");
-		String ldapSync = getParam("LDAPInitParam_5");
-		String ldapAdminGroupDN = getParam("LDAPInitParam_6");
+		String ldapURL = getParam(KBConfigConstants.kbLdapUrlParamID);
+		String ldapAuthType = getParam(KBConfigConstants.kbLdapAuthTypeParamID);
+		String ldapId = getParam(KBConfigConstants.kbLdapIDParamID);
+		String ldapPassword = getParam(KBConfigConstants.kbLdapPasswordParamID);
+		String ldapSync = getParam(KBConfigConstants.kbLdapSyncParamID);
+		String ldapAdminGroupDN = getParam(KBConfigConstants.kbLdapAdminGroupDNParamID);
 
 		// Every LDAP value must be non-empty; getParam never returns null, so these checks cannot
 		// throw.
@@ -691,12 +691,12 @@ public class KBConfig extends ServiceConfig
 
 	public String getLdapURL()
 	{
-		return getParam("LDAPInitParam_1");
+		return getParam(KBConfigConstants.kbLdapUrlParamID);
 	}
 
 	public void setLdapURL(String ldapURL)
 	{
-		setParam("LDAPInitParam_1", ldapURL);
+		setParam(KBConfigConstants.kbLdapUrlParamID, ldapURL);
 	}
 
 	public boolean isLdapURLValid(String ldapURL)
@@ -706,11 +706,11 @@ public class KBConfig extends ServiceConfig
 
 	public String getLdapAuthType()
 	{
-		return getParam("LDAPInitParam_2");
+		return getParam(KBConfigConstants.kbLdapAuthTypeParamID);
 	}
 	public void setLdapAuthType(String ldapAuthType)
 	{
-		setParam("LDAPInitParam_2", ldapAuthType);
+		setParam(KBConfigConstants.kbLdapAuthTypeParamID, ldapAuthType);
 	}
 
 	public boolean isLdapAuthTypeValid(String ldapAuthType)
@@ -720,25 +720,25 @@ public class KBConfig extends ServiceConfig
 
 	public String getLdapId()
 	{
-		return getParam("LDAPInitParam_3");
+		return getParam(KBConfigConstants.kbLdapIDParamID);
 	}
 	public void setLdapId(String ldapId)
 	{
-		setParam("LDAPInitParam_3", ldapId);
+		setParam(KBConfigConstants.kbLdapIDParamID, ldapId);
 	}
 
-	public boolean isLdapIdValid(String ldadID)
+	public boolean isLdapIdValid(String ldapId)
 	{
 		return true;
 	}
 
 	public String getLdapPassword()
 	{
-		return getParam("LDAPInitParam_4");
+		return getParam(KBConfigConstants.kbLdapPasswordParamID);
 	}
 	public void setLdapPassword(String ldapPassword)
 	{
-		setParam("LDAPInitParam_4", ldapPassword);
+		setParam(KBConfigConstants.kbLdapPasswordParamID, ldapPassword);
 	}
 
 	public boolean isLdapPasswordValid(String ldapPassword)
@@ -752,12 +752,12 @@ public class KBConfig extends ServiceConfig
 
 	public String getLdapSync()
 	{
-		return getParam("LDAPInitParam_5");
+		return getParam(KBConfigConstants.kbLdapSyncParamID);
 	}
 
 	public void setLdapSync(String ldapSync)
 	{
-		setParam("LDAPInitParam_5", ldapSync);
+		setParam(KBConfigConstants.kbLdapSyncParamID, ldapSync);
 	}
 
 	public boolean isLdapSyncValid(String ldapSync)
@@ -781,11 +781,11 @@ public class KBConfig extends ServiceConfig
 
 	public String getLdapAdminGroupDN()
 	{
-		return getParam("LDAPInitParam_6");
+		return getParam(KBConfigConstants.kbLdapAdminGroupDNParamID);
 	}
 	public void setLdapAdminGroupDN(String ldapAdminGroupDN)
 	{
-		setParam("LDAPInitParam_6", ldapAdminGroupDN);
+		setParam(KBConfigConstants.kbLdapAdminGroupDNParamID, ldapAdminGroupDN);
 	}
 
 	public boolean isLdapAdminGroupDNValid(String ldapAdminGroupDN)
@@ -800,7 +800,7 @@ public class KBConfig extends ServiceConfig
 		if ( webApp != null)
 		{
 			Servlet root;
-			root = webApp.getServlet("Servlet_1");
+			root = webApp.getServlet(KBConfigConstants.kbStartupServletID);
 
 			if ( root != null)
 			{
@@ -824,7 +824,7 @@ public class KBConfig extends ServiceConfig
 	{
 		if ( webApp != null)
 		{
-			Servlet root = webApp.getServlet("Servlet_1");
+			Servlet root = webApp.getServlet(KBConfigConstants.kbStartupServletID);
 			if ( root != null)
 			{
 				InitParam iParam = root.getInitParam(param);
@@ -862,7 +862,7 @@ public class KBConfig extends ServiceConfig
 		if ( webApp != null)
 		{
 			Servlet root;
-			root = webApp.getServlet("Servlet_1");
+			root = webApp.getServlet(KBConfigConstants.kbStartupServletID);
 			if ( root != null)
 			{
 				// A null value removes the param instead of storing null.
@@ -884,20 +884,20 @@ public class KBConfig extends ServiceConfig
 						iParam.setId(param);
 						// make special cases here for watching for parameter which
 						// we need to co-ordinate from preference to value string.
-						if ( param.equalsIgnoreCase("DatabaseInitParam_1")){iParam.setParamName("-dbDriver");}
-						if ( param.equalsIgnoreCase("DatabaseInitParam_2")){iParam.setParamName("-dbUserId");}
-						if ( param.equalsIgnoreCase("DatabaseInitParam_3")){iParam.setParamName("-dbPassword");}
-						if ( param.equalsIgnoreCase("DatabaseInitParam_4")){iParam.setParamName("-dbName");}
+						if ( param.equalsIgnoreCase(KBConfigConstants.kbDBDriver)){iParam.setParamName("-dbDriver");}
+						if ( param.equalsIgnoreCase(KBConfigConstants.kbDBUserId)){iParam.setParamName("-dbUserId");}
+						if ( param.equalsIgnoreCase(KBConfigConstants.kbDBPassword)){iParam.setParamName("-dbPassword");}
+						if ( param.equalsIgnoreCase(KBConfigConstants.kbDBName)){iParam.setParamName("-dbName");}
 
-						if ( param.equalsIgnoreCase("LDAPInitParam_1")){iParam.setParamName("-ldapURL");}
-						if ( param.equalsIgnoreCase("LDAPInitParam_2")){iParam.setParamName("-ldapAuthType");}
-						if ( param.equalsIgnoreCase("LDAPInitParam_3")){iParam.setParamName("-ldapID");}
-						if ( param.equalsIgnoreCase("LDAPInitParam_4")){iParam.setParamName("-ldapPassword");}
-						if ( param.equalsIgnoreCase("LDAPInitParam_5")){iParam.setParamName("-ldapSync");}
-						if ( param.equalsIgnoreCase("LDAPInitParam_6")){iParam.setParamName("-ldapAdminGroupDN");}
+						if ( param.equalsIgnoreCase(KBConfigConstants.kbLdapUrlParamID)){iParam.setParamName("-ldapURL");}
+						if ( param.equalsIgnoreCase(KBConfigConstants.kbLdapAuthTypeParamID)){iParam.setParamName("-ldapAuthType");}
+						if ( param.equalsIgnoreCase(KBConfigConstants.kbLdapIDParamID)){iParam.setParamName("-ldapID");}
+						if ( param.equalsIgnoreCase(KBConfigConstants.kbLdapPasswordParamID)){iParam.setParamName("-ldapPassword");}
+						if ( param.equalsIgnoreCase(KBConfigConstants.kbLdapSyncParamID)){iParam.setParamName("-ldapSync");}
+						if ( param.equalsIgnoreCase(KBConfigConstants.kbLdapAdminGroupDNParamID)){iParam.setParamName("-ldapAdminGroupDN");}
 
-						if ( param.equalsIgnoreCase("InitParam_7")){iParam.setParamName("-httpAuthDir");}
-						if ( param.equalsIgnoreCase("InitParam_8")){iParam.setParamName("-httpAuthURL");}
+						if ( param.equalsIgnoreCase(KBConfigConstants.kbHttpAuthDirParamID)){iParam.setParamName("-httpAuthDir");}
+						if ( param.equalsIgnoreCase(KBConfigConstants.kbHttpAuthURLParamID)){iParam.setParamName("-httpAuthURL");}
 
 						iParam.setParamValue(value);
 						root.addInitParam(iParam);
@@ -913,7 +913,7 @@ public class KBConfig extends ServiceConfig
 		if ( webApp != null)
 		{
 			Servlet root;
-			root = webApp.getServlet("Servlet_1");
+			root = webApp.getServlet(KBConfigConstants.kbStartupServletID);
 			if ( root != null)
 			{
 				InitParam iParam = root.getInitParam(param);
@@ -938,12 +938,12 @@ public class KBConfig extends ServiceConfig
 		boolean readWebXML = super.readWebXML();
 		// If there is an EmailLoginID then set the check box to true  (
 		// legacy where we didn't use the value before now).
-		String emailLogin = getParam("EmailInitParam_7");
+		String emailLogin = getParam(KBConfigConstants.kbEmailLoginParamID);
 		// Runs after the file is parsed, so a login already present in an existing web.xml turns
 		// on the uses-login flag.
 		if ( emailLogin != null && emailLogin.length() > 0 && !emailLogin.startsWith("X_"))
 		{
-			setParam("EmailInitParam_3", true);
+			setParam(KBConfigConstants.kbEmailUseLoginParamID, true);
 		}
 
 		return readWebXML;
@@ -960,11 +960,11 @@ public class KBConfig extends ServiceConfig
 
 		super.writeWebXML();
 
-        String serverXML = installDir + "/tomcat/conf/server.xml";
+        String serverXML = installDir + KBConfigConstants.kbTomcatServerXMLPath;
         File serverXMLFile = new File(serverXML);
 
-        String serverXMLTemp = installDir + "/tomcat/conf/server.xml" + ".template";
-        File serverXMLTempFile = new File(serverXMLTemp);
+        String serverXMLTemplate = installDir + KBConfigConstants.kbTomcatServerXMLPath + ".template";
+        File serverXMLTemplateFile = new File(serverXMLTemplate);
 
 
         BufferedReader input = null;
@@ -986,7 +986,7 @@ public class KBConfig extends ServiceConfig
                  // server.xml once it is complete; the chmod below then targets the new server.xml.
                  tempFW = new FileWriter(serverXML + ".temp");
                  line = null;
-				 String s= "Parameter name=\"port\"";
+				 String portParamTag= "Parameter name=\"port\"";
 
 				 int matchParam = 0;
                  // Counts lines containing the port Parameter element; only while exactly one has
@@ -995,7 +995,7 @@ public class KBConfig extends ServiceConfig
                  // starting at column 0 is never matched.
                  while (( line = input.readLine()) != null)
                  {
-					if (line.indexOf(s) > 0)
+					if (line.indexOf(portParamTag) > 0)
 					{
 						matchParam++;
 					}
@@ -1046,12 +1046,12 @@ public class KBConfig extends ServiceConfig
 				}
 			}
         }
-        else if ( serverXMLTempFile.canRead() && !serverXMLFile.exists())
+        else if ( serverXMLTemplateFile.canRead() && !serverXMLFile.exists())
         {
 	        try
             {
 				Activator.log("In KBConfig.writeWebXML --- serverXMLFile doesn't exist replacing X_PORTNO_X with " + getPort());
-            	input = new BufferedReader(new FileReader(serverXMLTempFile));
+            	input = new BufferedReader(new FileReader(serverXMLTemplateFile));
                 // This branch is reached only when server.xml does not exist and the template is
                 // readable, so it creates server.xml directly from the template.
                 tempFW = new FileWriter(serverXML);
@@ -1106,14 +1106,13 @@ public class KBConfig extends ServiceConfig
 	{
 		if (Utils.isUnix() )
 		{
-			String serviceName = installDir + "/" + getServiceName();
+			String serviceScriptPath = installDir + "/" + getServiceName();
 			// The stop script name is derived from the service name by swapping every "Start_" for
 			// "Stop_".
-			serviceName = serviceName.replaceAll("Start_", "Stop_");
-			Config.runLocalProcess("chmod ugo+x " + serviceName);
+			serviceScriptPath = serviceScriptPath.replaceAll("Start_", "Stop_");
+			Config.runLocalProcess("chmod ugo+x " + serviceScriptPath);
 
-			String serviceStop = getServiceStopScript();
-			Config.runLocalProcess("chmod ugo+x " + serviceStop);
+			Config.runLocalProcess("chmod ugo+x " + getServiceStopScript());
 		}
 
 		String serverStopText = getServiceStopScriptName();

@@ -50,16 +50,16 @@ public class RBSConfig extends ServiceConfig {
 	public String getServiceStopScriptName() {
 		// Look for the script name in the global preference first; if it's empty use the default.
 		Preferences prefs = Activator.getDefault().getPluginConfigurationPreferences();
-		String startText = prefs.get(PreferencesConstants.rbs_server_stop_pref, "");
-		if (startText.length() == 0) { 
-			startText = "perl";
-			setServiceStopScriptName(startText, "stoprbs.pl");
+		String stopText = prefs.get(PreferencesConstants.rbs_server_stop_pref, "");
+		if (stopText.length() == 0) { 
+			stopText = "perl";
+			setServiceStopScriptName(stopText, "stoprbs.pl");
 		}
 		else {
-			if (startText.contains(".pl") && !startText.contains("perl"))
-				setServiceStopScriptName("perl", startText);
+			if (stopText.contains(".pl") && !stopText.contains("perl"))
+				setServiceStopScriptName("perl", stopText);
 			else
-				setServiceStopScriptName(startText);
+				setServiceStopScriptName(stopText);
 		}
 		return serviceStopScriptName;
 	}
@@ -105,10 +105,9 @@ public class RBSConfig extends ServiceConfig {
 		if (Utils.isUnix()) {
 			// On Unix the scripts must be executable before they are run; this is done before
 			// every stop.
-			String serviceName = installDir + "/bin/" + getServiceName();
-			Config.runLocalProcess("chmod ugo+x " + serviceName );		
-			String serviceStop = getServiceStopScript();
-			Config.runLocalProcess("chmod ugo+x " + serviceStop );		
+			String serviceScriptPath = installDir + "/bin/" + getServiceName();
+			Config.runLocalProcess("chmod ugo+x " + serviceScriptPath );		
+			Config.runLocalProcess("chmod ugo+x " + getServiceStopScript() );		
 		}
 
 		String serverStopText = getServiceStopScriptName();
@@ -125,12 +124,12 @@ public class RBSConfig extends ServiceConfig {
 
 		// Calling the getters resolves the defaults first, so the preferences always receive a
 		// non-empty start and stop text.
-		String TempName = getServiceStartScriptName();
+		String scriptName = getServiceStartScriptName();
 
 		Preferences prefs = Activator.getDefault().getPluginConfigurationPreferences();
-		prefs.put(PreferencesConstants.rbs_server_start_pref, TempName);
-		TempName = getServiceStopScriptName();
-		prefs.put(PreferencesConstants.rbs_server_stop_pref, TempName);
+		prefs.put(PreferencesConstants.rbs_server_start_pref, scriptName);
+		scriptName = getServiceStopScriptName();
+		prefs.put(PreferencesConstants.rbs_server_stop_pref, scriptName);
 		try	{
 			// A failed flush is ignored; the values stay in the in-memory preferences only.
 			prefs.flush();
@@ -218,43 +217,43 @@ public class RBSConfig extends ServiceConfig {
 		initServer.setServletClass("com.elvilix.servlet.InitServer");
 		// Load-on-startup of 1 makes the servlet start as soon as it is loaded.
 		initServer.setLoadOnStartup(1);
-		InitParam param1 = new InitParam();
-		param1.setId(RBSConfigConstants.rbsHomeParamID);
-		param1.setParamName("-home");
-		initServer.addInitParam(param1);
-		InitParam param2 = new InitParam();
-		param2.setId(RBSConfigConstants.rbsKbHostParamID);
-		param2.setParamName("-kbHost");
-		initServer.addInitParam(param2);
-		InitParam param3 = new InitParam();
-		param3.setId(RBSConfigConstants.rbsKbPortParamID);
-		param3.setParamName("-kbPort");
-		initServer.addInitParam(param3);
-		InitParam param4 = new InitParam();
-		param4.setId(RBSConfigConstants.rbsHostParamID);
-		param4.setParamName("-host");
-		initServer.addInitParam(param4);
-		InitParam param5 = new InitParam();
-		param5.setId(RBSConfigConstants.rbsPortParamID);
-		param5.setParamName("-port");
-		initServer.addInitParam(param5);
-		InitParam param6 = new InitParam();
-		param6.setId(RBSConfigConstants.rbsLocalModeParamID);
-		param6.setParamName("-localMode");
+		InitParam homeParam = new InitParam();
+		homeParam.setId(RBSConfigConstants.rbsHomeParamID);
+		homeParam.setParamName("-home");
+		initServer.addInitParam(homeParam);
+		InitParam kbHostParam = new InitParam();
+		kbHostParam.setId(RBSConfigConstants.rbsKbHostParamID);
+		kbHostParam.setParamName("-kbHost");
+		initServer.addInitParam(kbHostParam);
+		InitParam kbPortParam = new InitParam();
+		kbPortParam.setId(RBSConfigConstants.rbsKbPortParamID);
+		kbPortParam.setParamName("-kbPort");
+		initServer.addInitParam(kbPortParam);
+		InitParam hostParam = new InitParam();
+		hostParam.setId(RBSConfigConstants.rbsHostParamID);
+		hostParam.setParamName("-host");
+		initServer.addInitParam(hostParam);
+		InitParam portParam = new InitParam();
+		portParam.setId(RBSConfigConstants.rbsPortParamID);
+		portParam.setParamName("-port");
+		initServer.addInitParam(portParam);
+		InitParam localModeParam = new InitParam();
+		localModeParam.setId(RBSConfigConstants.rbsLocalModeParamID);
+		localModeParam.setParamName("-localMode");
 		// Local mode starts on and debug starts off; home, kbHost, kbPort, host and port start
 		// with no value.
-		param6.setParamValue("true");
-		initServer.addInitParam(param6);
-		InitParam param7 = new InitParam();
-		param7.setId(RBSConfigConstants.rbsDebugParamID);
-		param7.setParamName("-debug");
-		param7.setParamValue("false");
-		initServer.addInitParam(param7);
-		InitParam param8 = new InitParam();
-		param8.setId(RBSConfigConstants.rbsHostAliasParamID);
-		param8.setParamName("-hostAlias");
-		param8.setParamValue("");
-		initServer.addInitParam(param8);
+		localModeParam.setParamValue("true");
+		initServer.addInitParam(localModeParam);
+		InitParam debugParam = new InitParam();
+		debugParam.setId(RBSConfigConstants.rbsDebugParamID);
+		debugParam.setParamName("-debug");
+		debugParam.setParamValue("false");
+		initServer.addInitParam(debugParam);
+		InitParam hostAliasParam = new InitParam();
+		hostAliasParam.setId(RBSConfigConstants.rbsHostAliasParamID);
+		hostAliasParam.setParamName("-hostAlias");
+		hostAliasParam.setParamValue("");
+		initServer.addInitParam(hostAliasParam);
 
 		webApp.addServlet(initServer);
 	}
@@ -307,9 +306,9 @@ public class RBSConfig extends ServiceConfig {
 	}
 
 	/**
-	 * Checks the validity of an input porttmp.
+	 * Checks the validity of an input port.
 	 * @param port
-	 * @return true if valid porttmp, false otherwise.
+	 * @return true if valid port, false otherwise.
 	 */
 	public boolean isPortValid(String port) {
 		return Config.isPortValid(port);
@@ -349,9 +348,9 @@ public class RBSConfig extends ServiceConfig {
 	}
 
 	/**
-	 * Checks the validity of an input porttmp.
+	 * Checks the validity of an input port.
 	 * @param port
-	 * @return true if valid porttmp, false otherwise.
+	 * @return true if valid port, false otherwise.
 	 */
 	public boolean isKbPortValid(String port) {
 		return Config.isPortValid(port);

@@ -16,6 +16,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URL;
 
+import org.eclipse.core.runtime.IStatus;
 import org.exolab.castor.mapping.Mapping;
 import org.exolab.castor.util.LocalConfiguration;
 import org.exolab.castor.xml.Marshaller;
@@ -67,8 +68,7 @@ public abstract class ServiceConfig
 				if(mapFile != null)
 				{
 					//get the URL of webapp.xmlmapping
-					String mapPath = mapFile.toString();
-					Activator.log("Load Mapfile: " + mapPath);
+					Activator.log("Load Mapfile: " + mapFile.toString());
 					mapping.loadMapping(mapFile);
 				}
 				readWebXML();
@@ -122,7 +122,7 @@ public abstract class ServiceConfig
 		this.serviceStartScriptName = serviceStartScriptName;
 		this.serviceStartScript = serviceStartScriptName;
 	}
-	public abstract void setServiceStartScriptName(String serviceStartScriptName,String tokenOld);
+	public abstract void setServiceStartScriptName(String cmd,String serviceStartScriptName);
 	
 	public abstract String getServiceStopScriptName();
 	public void setServiceStopScriptName(String serviceStopScriptName)
@@ -130,7 +130,7 @@ public abstract class ServiceConfig
 		this.serviceStopScriptName = serviceStopScriptName;
 		this.serviceStopScript = serviceStopScriptName;
 	}
-	public abstract void setServiceStopScriptName(String serviceStopScriptName,String tokenOld);
+	public abstract void setServiceStopScriptName(String cmd,String serviceStopScriptName);
 
 	public String getServiceStopScript()
 	{
@@ -211,8 +211,7 @@ public abstract class ServiceConfig
 														mappingFile);
 				
 				//get the URL of webapp.xmlmapping
-				String mapPath = mapFile.toString();
-				Activator.log("Load Mapfile: " + mapPath);
+				Activator.log("Load Mapfile: " + mapFile.toString());
 				
 				mapping.loadMapping(mapFile);
 			}
@@ -257,8 +256,8 @@ public abstract class ServiceConfig
 			//turn off castor indentation before marshalling
 			LocalConfiguration.getInstance().getProperties().setProperty("org.exolab.castor.indent", "false");
 			
-			File webXMLF = new File(new File(this.webXML).getParent());
-			webXMLF.mkdirs();
+			File webXMLDir = new File(new File(this.webXML).getParent());
+			webXMLDir.mkdirs();
 			try (FileWriter file = new FileWriter(this.webXML)) {
 				Marshaller marsh = new Marshaller(file);
 				marsh.setMapping(mapping);						
@@ -376,10 +375,9 @@ public abstract class ServiceConfig
 		{
 			// On Unix the service file and the start script are made executable before the start
 			// command is run.
-			String serviceName = installDir+"/"+getServiceName();
-			Config.runLocalProcess("chmod ugo+x "+serviceName);
-			String serviceStart = getServiceStartScript();
-			Config.runLocalProcess("chmod ugo+x "+serviceStart);					
+			String serviceScriptPath = installDir+"/"+getServiceName();
+			Config.runLocalProcess("chmod ugo+x "+serviceScriptPath);
+			Config.runLocalProcess("chmod ugo+x "+getServiceStartScript());					
 		}
 		
 		serverStartText = getServiceStartScriptName();
@@ -461,61 +459,61 @@ public abstract class ServiceConfig
 		String allUsers = OMEnvironment.getEnvVar("ALLUSERSPROFILE");
 		String user = OMEnvironment.getEnvVar("USERPROFILE");
 		
-		File allUsersStartup = null;
-		File userStartup = null;
+		File allUsersProgramsDir = null;
+		File userProgramsDir = null;
 		// Only one of the two folders is made: the all users folder when ALLUSERSPROFILE is set,
 		// else the user's folder. The batch fallback below writes only to the folder that was
 		// made.
 		if(allUsers.length()>0)
 		{
-			allUsersStartup = new File(allUsers + "/Start Menu/Programs/ElviLix 7");
-			allUsersStartup.mkdirs();
+			allUsersProgramsDir = new File(allUsers + "/Start Menu/Programs/ElviLix 7");
+			allUsersProgramsDir.mkdirs();
 		}
 		else if (user.length() > 0)
 		{
-			userStartup = new File(user + "/Start Menu/Programs/ElviLix 7");
-			userStartup.mkdirs();
+			userProgramsDir = new File(user + "/Start Menu/Programs/ElviLix 7");
+			userProgramsDir.mkdirs();
 		}
 		
 		boolean wroteLink = true;
 		
-		String pf = "/Start Menu/Programs/ElviLix 7";
+		String programsMenuDir = "/Start Menu/Programs/ElviLix 7";
 		// The && short-circuits, so the stop shortcut is not tried when the start shortcut fails.
-		wroteLink = wroteLink && writeShortcut(pf, "start");
-		wroteLink = wroteLink && writeShortcut(pf, "stop");
+		wroteLink = wroteLink && writeShortcut(programsMenuDir, "start");
+		wroteLink = wroteLink && writeShortcut(programsMenuDir, "stop");
 		
 		if(wroteLink)
 			return;
 		
 		boolean wroteAllUsers = false;
-		if (allUsersStartup != null)
+		if (allUsersProgramsDir != null)
 		{
 			try
 			{
-				writeBatch(allUsersStartup, "start");
-				writeBatch(allUsersStartup, "stop");
-				writeBatch(allUsersStartup, "restart");
+				writeBatch(allUsersProgramsDir, "start");
+				writeBatch(allUsersProgramsDir, "stop");
+				writeBatch(allUsersProgramsDir, "restart");
 				wroteAllUsers = true;
 			}
 			catch (IOException e)
 			{
-				Activator.log("Caught IOException while storing startup item " + allUsersStartup.getAbsolutePath());
+				Activator.log("Caught IOException while storing startup item " + allUsersProgramsDir.getAbsolutePath());
 			}
 		}
 		
 		if (! wroteAllUsers)
 		{
-			if (userStartup != null)
+			if (userProgramsDir != null)
 			{
 				try
 				{
-					writeBatch(userStartup, "start");
-					writeBatch(userStartup, "stop");
-					writeBatch(userStartup, "restart");
+					writeBatch(userProgramsDir, "start");
+					writeBatch(userProgramsDir, "stop");
+					writeBatch(userProgramsDir, "restart");
 				}
 				catch (IOException e)
 				{
-					Activator.log("Caught IOException while storing startup item " + userStartup.getAbsolutePath());
+					Activator.log("Caught IOException while storing startup item " + userProgramsDir.getAbsolutePath());
 				}
 			}
 		}
@@ -544,7 +542,7 @@ public abstract class ServiceConfig
 		String ucType = type.substring(0,1).toUpperCase()+type.substring(1);
 		// The same menu path without the trailing backslash, used for mkdir in the perl script,
 		// e.g. "\Start Menu\Programs\OpenMake 7".
-		String doublewinStartupDir = winStartupDir.substring(0,winStartupDir.length()-1);
+		String winStartupDirNoTrailingSlash = winStartupDir.substring(0,winStartupDir.length()-1);
 		
 		String perlScript = "";
 		
@@ -612,8 +610,8 @@ public abstract class ServiceConfig
 		// The link is named from the type and the server type, e.g. "start" and "KB" with the
 		// startup menu give "\Start Menu\Programs\Startup\Start KB Server.lnk".
 		perlScript += "my $link_path = '"+winStartupDir+ucType+" " + getServerType() +" Server.lnk';\n";
-		perlScript += "my $mrc = mkdir $ENV{'ALLUSERSPROFILE'} . '" + doublewinStartupDir + "';\n";
-		perlScript += "mkdir $ENV{'USERPROFILE'} . '" + doublewinStartupDir + "' if ($mrc != 1);\n";
+		perlScript += "my $mrc = mkdir $ENV{'ALLUSERSPROFILE'} . '" + winStartupDirNoTrailingSlash + "';\n";
+		perlScript += "mkdir $ENV{'USERPROFILE'} . '" + winStartupDirNoTrailingSlash + "' if ($mrc != 1);\n";
 		// The shortcut is saved under ALLUSERSPROFILE first and under USERPROFILE after that; the
 		// script exits with 1 when both fail, which makes writeShortcut return false.
 		perlScript += "if ( ! $link->Save( $ENV{'ALLUSERSPROFILE'} . $link_path))\n";
@@ -655,7 +653,7 @@ public abstract class ServiceConfig
 		}
 		catch (IOException e)
 		{
-			Activator.log("Caught IOException while creating Windows shortcuts.", 2, e);
+			Activator.log("Caught IOException while creating Windows shortcuts.", IStatus.WARNING, e);
 		}
 		catch (InterruptedException e)
 		{ /* ignored, the shortcut is reported as not written */ }

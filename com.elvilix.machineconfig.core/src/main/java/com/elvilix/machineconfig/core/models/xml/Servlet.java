@@ -60,8 +60,7 @@ public class Servlet {
     public InitParam getInitParam(String id) {
         // Returns the first entry whose id equals the argument, or null if none matches; a null
         // argument never matches.
-        ArrayList initParams = this.getInitParams();
-        Iterator iterParams = initParams.iterator();
+        Iterator iterParams = this.getInitParams().iterator();
 
         while (iterParams.hasNext()) {
             InitParam initParam = (InitParam) iterParams.next();

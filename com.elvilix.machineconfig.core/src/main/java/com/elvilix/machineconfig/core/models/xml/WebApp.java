@@ -57,8 +57,7 @@ public class WebApp {
     public Servlet getServlet(String id) {
         // The first servlet whose id equals the argument wins, so a duplicate id hides later
         // entries; null if none match.
-        List servlets = this.getServlets();
-        Iterator iter = servlets.iterator();
+        Iterator iter = this.getServlets().iterator();
 
         while (iter.hasNext()) {
             Servlet servlet = (Servlet) iter.next();
