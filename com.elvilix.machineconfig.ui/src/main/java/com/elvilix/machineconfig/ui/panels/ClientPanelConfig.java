@@ -140,11 +140,11 @@ public class ClientPanelConfig extends PanelConfig {
         omHome.setLayoutData(omHomeLayoutData);
         // Each row of the three-column service group is label, text, then a zero-size spacer that
         // fills the third cell so the next label starts a new row.
-        Composite pathSpacer = new Composite(serviceGroup, SWT.NONE);
-        GridData pathSpacerLD = new GridData();
-        pathSpacerLD.widthHint = 0;
-        pathSpacerLD.heightHint = 0;
-        pathSpacer.setLayoutData(pathSpacerLD);
+        Composite omHomeSpacer = new Composite(serviceGroup, SWT.NONE);
+        GridData omHomeSpacerLD = new GridData();
+        omHomeSpacerLD.widthHint = 0;
+        omHomeSpacerLD.heightHint = 0;
+        omHomeSpacer.setLayoutData(omHomeSpacerLD);
         
         // LibPath is only shown on Unix
         if (Utils.isUnix()) {
@@ -311,11 +311,11 @@ public class ClientPanelConfig extends PanelConfig {
     protected void initListeners() {
         installPath.getTextControl(installGroup).addFocusListener(new FocusListener() {
             @Override
-            public void focusGained(FocusEvent arg0) {
+            public void focusGained(FocusEvent e) {
             }
 
             @Override
-            public void focusLost(FocusEvent arg0) {
+            public void focusLost(FocusEvent e) {
                 // The install directory is copied to the client only after an edit has made the
                 // panel dirty, so focus passing through the field without a change writes nothing.
                 if (isDirty())

@@ -711,11 +711,11 @@ public class EmailPanelConfig extends PanelConfig
 		// Like the constructor, a stored non-empty login forces usesLogin on in both kb and the
 		// checkbox. An empty stored login empties the text box; typing into it ticks the login
 		// box, so the stored usesLogin is put back afterwards.
-		String emailLg = kb.getEmailLogin();
-		if (emailLg != null && emailLg.length() > 0) {
+		String emailLoginTxt = kb.getEmailLogin();
+		if (emailLoginTxt != null && emailLoginTxt.length() > 0) {
 			smtpUsesLoginBox.setSelection(true);
 			kb.setUsesLogin(true);
-			emailLogin.setText(emailLg);
+			emailLogin.setText(emailLoginTxt);
 			emailLogin.setEnabled(true);
 		} else {
 			boolean usesLogin = kb.getUsesLogin();

@@ -190,8 +190,8 @@ public class KBPanelConfig extends PanelConfig {
 		dbDriverLabel.setToolTipText(PreferencesMessages.dbdriver_tooltip);
 		dbDriver.setText(kb.getDBDriver());
 		dbDriver.setToolTipText(PreferencesMessages.dbdriver_tooltip);
-		GridData bmdriverTextLayoutData = ElvilixMachinePreferencePage.textGridData(dbDriver, 5);
-		dbDriver.setLayoutData(bmdriverTextLayoutData);
+		GridData dbDriverTextLayoutData = ElvilixMachinePreferencePage.textGridData(dbDriver, 5);
+		dbDriver.setLayoutData(dbDriverTextLayoutData);
 
 		dbNameLabel = new OMLabel(webXMLGroup, 8, false);
 		dbName = OMSWTFactory.OMText(webXMLGroup, SWT.BORDER);
@@ -199,8 +199,8 @@ public class KBPanelConfig extends PanelConfig {
 		dbNameLabel.setToolTipText(PreferencesMessages.dbname_tooltip);
 		dbName.setText(kb.getDBName());
 		dbName.setToolTipText(PreferencesMessages.dbname_tooltip);
-		GridData bmnameTextLayoutData = ElvilixMachinePreferencePage.textGridData(dbName, 5);
-		dbName.setLayoutData(bmnameTextLayoutData);
+		GridData dbNameTextLayoutData = ElvilixMachinePreferencePage.textGridData(dbName, 5);
+		dbName.setLayoutData(dbNameTextLayoutData);
 
 		dbUserIdLabel = new OMLabel(webXMLGroup, SWT.NONE, false);
 		dbUserId = OMSWTFactory.OMText(webXMLGroup, SWT.BORDER);
@@ -208,8 +208,8 @@ public class KBPanelConfig extends PanelConfig {
 		dbUserIdLabel.setToolTipText(PreferencesMessages.dbuserid_tooltip);
 		dbUserId.setText(kb.getDBUserId());
 		dbUserId.setToolTipText(PreferencesMessages.dbuserid_tooltip);
-		GridData bmuseridTextLayoutData = ElvilixMachinePreferencePage.textGridData(dbUserId, 5);
-		dbUserId.setLayoutData(bmuseridTextLayoutData);
+		GridData dbUserIdTextLayoutData = ElvilixMachinePreferencePage.textGridData(dbUserId, 5);
+		dbUserId.setLayoutData(dbUserIdTextLayoutData);
 
 		dbPasswordLabel = new OMLabel(webXMLGroup, SWT.NONE, false);
 		dbPassword = OMSWTFactory.OMText(webXMLGroup, SWT.BORDER);
@@ -219,8 +219,8 @@ public class KBPanelConfig extends PanelConfig {
 		// Masks the password on screen. getDBPasswordText still returns the plain text.
 		dbPassword.setEchoChar('*');
 		dbPassword.setToolTipText(PreferencesMessages.dbpassword_tooltip);
-		GridData bmpasswordTextLayoutData = ElvilixMachinePreferencePage.textGridData(dbPassword, 5);
-		dbPassword.setLayoutData(bmpasswordTextLayoutData);
+		GridData dbPasswordTextLayoutData = ElvilixMachinePreferencePage.textGridData(dbPassword, 5);
+		dbPassword.setLayoutData(dbPasswordTextLayoutData);
 
 		// The checkbox takes one cell of the four-column row. The zero-sized spacer below fills
 		// the second cell, so the server format label and combo land in the third and fourth.
@@ -231,7 +231,7 @@ public class KBPanelConfig extends PanelConfig {
 		debugChecked = kb.getDebug();
 
 		// fill spacer
-		Composite spacerComposite = new Composite(webXMLGroup, 0);
+		Composite spacerComposite = new Composite(webXMLGroup, SWT.NONE);
 		spacerLayoutData = new GridData();
 		spacerLayoutData.horizontalAlignment = GridData.CENTER;
 		spacerLayoutData.verticalAlignment = GridData.CENTER;

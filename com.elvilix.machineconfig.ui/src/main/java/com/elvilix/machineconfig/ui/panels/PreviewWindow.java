@@ -41,8 +41,7 @@ public class PreviewWindow extends Window
      */
     public Point getIntialSize()
     {
-        Point p = new Point( 400, 300 );
-        return p;
+        return new Point( 400, 300 );
     }
 
 
@@ -112,8 +111,7 @@ public class PreviewWindow extends Window
         buttonLayoutData.verticalAlignment = GridData.CENTER;
         buttonLayoutData.widthHint = 50;
         okButton.setLayoutData( buttonLayoutData );
-        WindowButtonSelectionListener buttonSelectionListener = new WindowButtonSelectionListener();
-        okButton.addSelectionListener( buttonSelectionListener );
+        okButton.addSelectionListener( new WindowButtonSelectionListener() );
 
         return windowContents;
     }

@@ -13,6 +13,7 @@ import java.util.HashMap;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.ModifyEvent;
@@ -100,7 +101,7 @@ public class RBSPanelConfig extends PanelConfig
 		this.setLayout(layout);
 
 		//install group
-		installGroup = new Group(this, 16);
+		installGroup = new Group(this, SWT.SHADOW_ETCHED_IN);
 		installGroup.setFont(this.getFont());
 		GridLayout installGroupLayout = new GridLayout();
 		installGroupLayout.numColumns = 3;
@@ -144,7 +145,7 @@ public class RBSPanelConfig extends PanelConfig
 		installGroup.setLayoutData(installGroupLayoutData);
 
 		//web.xml group
-		Group webXMLGroup = new Group(this, 16);
+		Group webXMLGroup = new Group(this, SWT.SHADOW_ETCHED_IN);
 		webXMLGroup.setFont(this.getFont());
 		GridLayout webXMLGroupLayout = new GridLayout();
 		webXMLGroupLayout.numColumns = 2;
@@ -156,8 +157,8 @@ public class RBSPanelConfig extends PanelConfig
 		webXMLGroupLayoutData.verticalAlignment = GridData.FILL;
 		webXMLGroupLayoutData.horizontalAlignment = GridData.FILL;
 
-		portLabel = new OMLabel(webXMLGroup, 0, false);
-		port = OMSWTFactory.OMText(webXMLGroup, 0x800);
+		portLabel = new OMLabel(webXMLGroup, SWT.NONE, false);
+		port = OMSWTFactory.OMText(webXMLGroup, SWT.BORDER);
 		portLabel.setText(PreferencesMessages.rbs_port_label);
 		portLabel.setToolTipText(PreferencesMessages.rbs_port_tooltip);
 		port.setText(rbs.getPort());
@@ -191,7 +192,7 @@ public class RBSPanelConfig extends PanelConfig
 		GridData portLayoutData = ElvilixMachinePreferencePage.textGridData(port, 5);
 		port.setLayoutData(portLayoutData);
 		
-		debugCheckBox = OMSWTFactory.OMButton(webXMLGroup, 0x4020);
+		debugCheckBox = OMSWTFactory.OMButton(webXMLGroup, SWT.LEFT | SWT.CHECK);
 		debugCheckBox.setText(PreferencesMessages.rbs_debug_label);
 		debugCheckBox.setToolTipText(PreferencesMessages.rbs_debug_tooltip);
 		debugCheckBox.setSelection(rbs.getDebug());
@@ -209,7 +210,7 @@ public class RBSPanelConfig extends PanelConfig
 		
 		// An empty zero sized cell fills the second column next to the debug check box so the
 		// following label and text pairs stay aligned in the two column grid.
-		Composite spacerComposite = new Composite(webXMLGroup, 0);
+		Composite spacerComposite = new Composite(webXMLGroup, SWT.NONE);
 		GridData spacerLayoutData = new GridData();
 		spacerLayoutData.horizontalAlignment = GridData.CENTER;
 		spacerLayoutData.verticalAlignment = GridData.CENTER;
@@ -217,10 +218,10 @@ public class RBSPanelConfig extends PanelConfig
 		spacerLayoutData.heightHint = 0;
 		spacerComposite.setLayoutData(spacerLayoutData);
 		
-		kbServerLabel = new OMLabel(webXMLGroup, 0, false);
+		kbServerLabel = new OMLabel(webXMLGroup, SWT.NONE, false);
 		kbServerLabel.setText(PreferencesMessages.rbs_kb_server_label);
 		kbServerLabel.setToolTipText(PreferencesMessages.rbs_kb_server_tooltip);
-		kbServer = OMSWTFactory.OMText(webXMLGroup, 0x800);
+		kbServer = OMSWTFactory.OMText(webXMLGroup, SWT.BORDER);
 		kbServer.setText(rbs.getKbHost());
 		kbServer.setToolTipText(PreferencesMessages.rbs_kb_server_tooltip);
 		if(!rbs.isKbHostValid(kbServer.getText()))
@@ -247,10 +248,10 @@ public class RBSPanelConfig extends PanelConfig
 		GridData kbServerLayoutData = ElvilixMachinePreferencePage.textGridData(kbServer, 10);
 		kbServer.setLayoutData(kbServerLayoutData);
 
-		kbPortLabel = new OMLabel(webXMLGroup, 0, false);
+		kbPortLabel = new OMLabel(webXMLGroup, SWT.NONE, false);
 		kbPortLabel.setText(PreferencesMessages.rbs_kb_port_label);
 		kbPortLabel.setToolTipText(PreferencesMessages.rbs_kb_port_tooltip);
-		kbPort = OMSWTFactory.OMText(webXMLGroup, 0x800);
+		kbPort = OMSWTFactory.OMText(webXMLGroup, SWT.BORDER);
 		kbPort.setText(rbs.getKbPort());
 		kbPort.setToolTipText(PreferencesMessages.rbs_kb_port_tooltip);
 		if(!rbs.isKbPortValid(kbPort.getText()))
@@ -277,10 +278,10 @@ public class RBSPanelConfig extends PanelConfig
 		GridData kbPortLayoutData = ElvilixMachinePreferencePage.textGridData(kbPort, 5);
 		kbPort.setLayoutData(kbPortLayoutData);
 
-		hostAliasLabel = new OMLabel(webXMLGroup, 0, false);
+		hostAliasLabel = new OMLabel(webXMLGroup, SWT.NONE, false);
 		hostAliasLabel.setText(PreferencesMessages.rbs_host_alias_label);
 		hostAliasLabel.setToolTipText(PreferencesMessages.rbs_host_alias_tooltip);
-		hostAlias = OMSWTFactory.OMText(webXMLGroup, 0x800);
+		hostAlias = OMSWTFactory.OMText(webXMLGroup, SWT.BORDER);
 		hostAlias.setText(rbs.getHostAlias());
 		hostAlias.setToolTipText(PreferencesMessages.rbs_host_alias_tooltip);
 		if(!rbs.isHostAliasValid(hostAlias.getText()))
@@ -308,10 +309,10 @@ public class RBSPanelConfig extends PanelConfig
 		hostAlias.setLayoutData(hostAliasLayoutData);
 
 		//local mode combo
-		localModeLabel = new OMLabel(webXMLGroup, 0, false);
+		localModeLabel = new OMLabel(webXMLGroup, SWT.NONE, false);
 		localModeLabel.setText(PreferencesMessages.rbs_localmode_label);
 		localModeLabel.setToolTipText(PreferencesMessages.rbs_localmode_tooltip);
-		localModeComboBox = new Combo(webXMLGroup, 0x808);
+		localModeComboBox = new Combo(webXMLGroup, SWT.BORDER | SWT.READ_ONLY);
 		localModeComboBox.setFont(this.getFont());
 		localModeComboBox.setItems(new String[]
 		{ "true", "false" });
@@ -341,7 +342,7 @@ public class RBSPanelConfig extends PanelConfig
 		webXMLGroup.setLayoutData(webXMLGroupLayoutData);
 
 		//service group
-		Group serviceGroup = new Group(this, 16);
+		Group serviceGroup = new Group(this, SWT.SHADOW_ETCHED_IN);
 		serviceGroup.setFont(this.getFont());
 		GridLayout serviceGroupLayout = new GridLayout();
 		serviceGroupLayout.numColumns = 2;
@@ -354,10 +355,10 @@ public class RBSPanelConfig extends PanelConfig
 		serviceGroupLayoutData.horizontalAlignment = GridData.FILL;
 		serviceGroupLayoutData.horizontalSpan = 2;
 
-		serverStartCmdLabel = new OMLabel(serviceGroup, 0, false);
+		serverStartCmdLabel = new OMLabel(serviceGroup, SWT.NONE, false);
 		serverStartCmdLabel.setText(PreferencesMessages.rbs_server_start_label);
 		serverStartCmdLabel.setToolTipText(PreferencesMessages.rbs_server_start_tooltip);
-		serverStartCmd = OMSWTFactory.OMText(serviceGroup, 0x800);
+		serverStartCmd = OMSWTFactory.OMText(serviceGroup, SWT.BORDER);
 		serverStartCmd.setText(rbs.getServiceStartScriptName());
 		serverStartCmd.setToolTipText(PreferencesMessages.rbs_server_start_tooltip);
 		// The start and stop command fields only mark the panel dirty; nothing here writes them
@@ -372,10 +373,10 @@ public class RBSPanelConfig extends PanelConfig
 		GridData serverStartCmdLayoutData = ElvilixMachinePreferencePage.textGridData(serverStartCmd);
 		serverStartCmd.setLayoutData(serverStartCmdLayoutData);
 
-		serverStopCmdLabel = new OMLabel(serviceGroup, 0, false);
+		serverStopCmdLabel = new OMLabel(serviceGroup, SWT.NONE, false);
 		serverStopCmdLabel.setText(PreferencesMessages.rbs_server_stop_label);
 		serverStopCmdLabel.setToolTipText(PreferencesMessages.rbs_server_stop_tooltip);
-		serverStopCmd = OMSWTFactory.OMText(serviceGroup, 0x800);
+		serverStopCmd = OMSWTFactory.OMText(serviceGroup, SWT.BORDER);
 		serverStopCmd.setText(rbs.getServiceStopScriptName());
 		serverStopCmd.setToolTipText(PreferencesMessages.rbs_server_stop_tooltip);
 		serverStopCmd.addModifyListener(new ModifyListener()
@@ -388,10 +389,10 @@ public class RBSPanelConfig extends PanelConfig
 		GridData serverStopCmdLayoutData = ElvilixMachinePreferencePage.textGridData(serverStopCmd);
 		serverStopCmd.setLayoutData(serverStopCmdLayoutData);
 
-		serverRestartCmdLabel = OMSWTFactory.OMLabel(serviceGroup, 0);
+		serverRestartCmdLabel = OMSWTFactory.OMLabel(serviceGroup, SWT.NONE);
 		serverRestartCmdLabel.setText(PreferencesMessages.rbs_server_restart_label);
 		serverRestartCmdLabel.setToolTipText(PreferencesMessages.rbs_server_restart_tooltip);
-		serverRestartCmd = OMSWTFactory.OMLabel(serviceGroup, 0);
+		serverRestartCmd = OMSWTFactory.OMLabel(serviceGroup, SWT.NONE);
 		String serverRestartText = "";
 		// The restart text is built once from the start and stop fields as they are now; later
 		// edits to those fields do not update it. On Unix the stop and start are joined with ";"
@@ -417,7 +418,7 @@ public class RBSPanelConfig extends PanelConfig
 			restartButtonLayoutData.grabExcessVerticalSpace = false;
 			restartButtonLayoutData.horizontalAlignment = GridData.CENTER;
 			restartButtonLayoutData.verticalAlignment = GridData.CENTER;
-			restartServer = OMSWTFactory.OMButton(serviceGroup, 8);
+			restartServer = OMSWTFactory.OMButton(serviceGroup, SWT.PUSH);
 			restartServer.setText(PreferencesMessages.rbs_restart_button);
 			restartServer.setLayoutData(restartButtonLayoutData);
 			restartServer.addSelectionListener(new RestartServerButtonSelectionListener());
@@ -516,7 +517,7 @@ public class RBSPanelConfig extends PanelConfig
 
 	class RestartServerButtonSelectionListener implements SelectionListener
 	{
-		public void widgetDefaultSelected(SelectionEvent arg0) { }
+		public void widgetDefaultSelected(SelectionEvent event) { }
 
 		public void widgetSelected(SelectionEvent event)
 		{
@@ -532,7 +533,7 @@ public class RBSPanelConfig extends PanelConfig
 	
 	class UpdateServerButtonSelectionListener implements SelectionListener
 	{
-		public void widgetDefaultSelected(SelectionEvent arg0) { }
+		public void widgetDefaultSelected(SelectionEvent event) { }
 
 		public void widgetSelected(SelectionEvent event)
 		{

@@ -139,7 +139,7 @@ public class SecurityPanelConfig extends PanelConfig
 	    );
 	    
 	    // space on grid
-	    Composite spacerComposite = new Composite(httpGroup, 0);
+	    Composite spacerComposite = new Composite(httpGroup, SWT.NONE);
 	    GridData spacerLayoutData = new GridData();
 	    spacerLayoutData.horizontalAlignment = GridData.CENTER;
 	    spacerLayoutData.verticalAlignment = GridData.CENTER;
@@ -317,7 +317,7 @@ public class SecurityPanelConfig extends PanelConfig
 	    );
 	    
 	    // space on grid
-	    Composite ldapSpacerComposite = new Composite(ldapGroup, 0);
+	    Composite ldapSpacerComposite = new Composite(ldapGroup, SWT.NONE);
 	    GridData ldapSpacerLayoutData = new GridData();
 	    ldapSpacerLayoutData.horizontalAlignment = GridData.CENTER;
 	    ldapSpacerLayoutData.verticalAlignment = GridData.CENTER;
