@@ -12,7 +12,6 @@ import java.io.IOException;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.window.Window;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -94,10 +93,9 @@ public class KBConfigDialog extends MessageDialog {
 			
 			Dialogs.ExpandClientProgress(getShell(), clientInstallDir, jreDir, hostName, prefStore);
 
-			Display d = PlatformUI.getWorkbench().getDisplay();
 			// syncExec blocks until the post-install tests finish, so the restart prompt below is
 			// only queued after they run. A failure is only printed and does not stop the install.
-			d.syncExec(new Runnable() {
+			PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -110,11 +108,10 @@ public class KBConfigDialog extends MessageDialog {
 			
 			// Offer to restart WB
 			Activator.log(PreferencesMessages.TASK_RESTART_WB_MSG);
-			final Display display = PlatformUI.getWorkbench().getDisplay();
 			// asyncExec runs after this method returns, so this dialog has already been closed by
 			// the close() further down; the prompt is shown only when an active workbench window
 			// exists.
-			display.asyncExec(new Runnable() {
+			PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 				public void run() {
 					IWorkbenchWindow window = UIUtils.getActiveWorkbenchWindow();
 					if (window != null) {

@@ -162,9 +162,9 @@ public class LoginDialog extends AbstractTitleAreaDialog {
 		String saveCreds = prefs.get("cred3", null);
 		
 		if (saveCreds != null) {
-			Boolean sc = Boolean.valueOf(saveCreds);
-			savepasswordCB.setSelection(sc);
-			if (sc) {
+			Boolean saveCredsSelected = Boolean.valueOf(saveCreds);
+			savepasswordCB.setSelection(saveCredsSelected);
+			if (saveCredsSelected) {
 				usernameTxt.setText(omc.decryptString(encUser));
 				passwordTxt.setText(omc.decryptString(encPW));
 			}

@@ -32,8 +32,7 @@ public class NewInstallDialog extends MessageDialog {
 				PreferencesMessages.easyinstall_dialog_intro, MessageDialog.QUESTION, 
 				new String[]{IDialogConstants.YES_LABEL, IDialogConstants.NO_LABEL}, 0);
 
-		ScopedPreferenceStore sPrefStore = new ScopedPreferenceStore(new ConfigurationScope(), Activator.getDefault().getBundle().getSymbolicName());
-		prefStore = sPrefStore;
+		prefStore = new ScopedPreferenceStore(new ConfigurationScope(), Activator.getDefault().getBundle().getSymbolicName());
 		hostName = prefStore.getString(PreferencesConstants.host_name_pref);
 		// A blank preference counts as unset; if the local lookup also gives null, "localhost" is
 		// used, so getHostName never returns null.

@@ -46,8 +46,8 @@ public class OverwriteFilesDialog extends TitleAreaDialog {
 
 	public OverwriteFilesDialog(Shell parentShell, Vector files) {
 		super(parentShell);
-		// Adds resizing on top of the default shell style, plus the extra 0x4000 style bit.
-		setShellStyle(getShellStyle() | SWT.RESIZE | 0x4000);
+		// Adds resizing on top of the default shell style, plus the ON_TOP style bit.
+		setShellStyle(getShellStyle() | SWT.RESIZE | SWT.ON_TOP);
 		this.files = files;
 	}
 

@@ -3,6 +3,7 @@ package com.elvilix.machineconfig.ui.dialogs;
 import com.elvilix.core.SessionManager;
 import com.elvilix.machineconfig.ui.Activator;
 import com.elvilix.machineconfig.ui.tests.ITest;
+import com.elvilix.machineconfig.ui.tests.ITestConstants;
 
 import java.util.Vector;
 
@@ -65,7 +66,7 @@ public class TestRunnerDialog extends TitleAreaDialog {
 
 	public TestRunnerDialog(Shell parentShell, String errorMessage) {
 		super(parentShell);
-		setShellStyle(getShellStyle() | SWT.RESIZE | 0x4000);
+		setShellStyle(getShellStyle() | SWT.RESIZE | SWT.ON_TOP);
 		testsContentProvider = new TestsContentProvider();
 		errorDialogMessage = errorMessage;
 	}
@@ -176,7 +177,7 @@ public class TestRunnerDialog extends TitleAreaDialog {
 
 		ITest test = (ITest)testsContentProvider.getElementAt(row);
 		if(test == null) return; 
-		if(!test.getStatus().equals("Failed")) return;
+		if(!test.getStatus().equals(ITestConstants.FAILED)) return;
 
 		MultiStatus info = new MultiStatus("com.elvilix.machineconfig.ui", IStatus.ERROR,"The "+ test.getTestName() + " test failed. Please click Details for more information.\n\n(NOTE: Right-click and select \"copy\" to copy the troubleshooting information.) ", null);
 
@@ -278,7 +279,7 @@ public class TestRunnerDialog extends TitleAreaDialog {
 
 			// The info icon appears only for failed tests, matching the rule for opening details
 			// on click.
-			case DETAILS_COL: if(((ITest)element).getStatus().equals("Failed"))
+			case DETAILS_COL: if(((ITest)element).getStatus().equals(ITestConstants.FAILED))
 				return SessionManager.getImage("get_info.gif");
 			}
 			return null;

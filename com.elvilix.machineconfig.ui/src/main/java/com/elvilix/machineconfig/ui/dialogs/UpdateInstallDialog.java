@@ -45,8 +45,7 @@ public class UpdateInstallDialog extends MessageDialog {
 		this.manifests = manifests;
 		
 		// Preferences are read from configuration scope under the core bundle's symbolic name.
-		ScopedPreferenceStore sPrefStore = new ScopedPreferenceStore(new ConfigurationScope(), Activator.getDefault().getBundle().getSymbolicName() ); 
-		prefStore = sPrefStore;
+		prefStore = new ScopedPreferenceStore(new ConfigurationScope(), Activator.getDefault().getBundle().getSymbolicName() ); 
 
 		// The host name falls back from the stored preference to the local host name, then to
 		// "localhost". A "localhost" value later makes the update ask the user for a real name.

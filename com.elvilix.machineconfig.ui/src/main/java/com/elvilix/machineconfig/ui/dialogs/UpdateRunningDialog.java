@@ -12,7 +12,6 @@ import java.io.IOException;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.window.Window;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
@@ -111,10 +110,9 @@ public class UpdateRunningDialog extends MessageDialog {
 		}//Client should be installed now
 
 		//Now run the post-installation tests
-		Display d = PlatformUI.getWorkbench().getDisplay();
 		// Tests run on the UI thread through syncExec, which waits until they finish. A failure is
 		// only logged and does not change the return code.
-		d.syncExec( new Runnable(){
+		PlatformUI.getWorkbench().getDisplay().syncExec( new Runnable(){
 			public void run(){
 				PostInstallTestRunner postInstallTests = new PostInstallTestRunner();
 		   

@@ -29,7 +29,7 @@ public class PostInstallTestRunner extends AbstractTestRunnerWithDialog
 		tests[2] = new TestKBSConnect();
 		tests[3] = new TestKBSDataRetrieve(TEST_KBS_DATA_NAME,
 				KBS_DATA_FAIL_INSTRUCTIONS,
-				1);
+				TestKBSDataRetrieve.WORKFLOWS);
 		
 		tests[4] = new TestCLCInstalled();
 		return tests;

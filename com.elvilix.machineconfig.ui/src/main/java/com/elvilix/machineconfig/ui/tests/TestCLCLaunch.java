@@ -22,14 +22,14 @@ public class TestCLCLaunch extends AbstractTest {
 	@Override
 	public boolean performTest() {
 		setStatus(RUNNING);
-		boolean passed = testCLCInstalled();
+		boolean passed = testCLCLaunch();
 		setStatus(passed?PASSED:FAILED);
 		if (passed == false)
 			setFailDetails(errorOutput);
 		return passed;
 	}
 	
-	private boolean testCLCInstalled()
+	private boolean testCLCLaunch()
 	{
 		// First Run 'which omsubmit' in System to determine if omsubmit is in PATH
 		// Use "omsubmit" for Non-Windows Platform

@@ -31,7 +31,6 @@ public class TestKBSConnect extends AbstractTest
 	
 	private boolean testKBSConnect()
 	{
-		boolean passed = SessionManager.getSession().validateRequiredKBServerConnection();
-		return passed;
+		return SessionManager.getSession().validateRequiredKBServerConnection();
 	}
 }

@@ -33,9 +33,9 @@ public class TestKBSDataRetrieve extends AbstractTest {
   }
 
   public boolean performTest() {
-    this.setStatus("Running");
+    this.setStatus(RUNNING);
     boolean passed = retrieveData();
-    this.setStatus( ( (passed)?"Passed":"Failed") );
+    this.setStatus( ( (passed)?PASSED:FAILED) );
     if (!passed) {
       this.setFailDetails(this.errorOutput);
     }

@@ -16,10 +16,8 @@ public class TestPerlVersion extends AbstractTestVersion {
    */
   public TestPerlVersion() {
     // The last two arguments are passed up as the minimum and maximum version strings.
-    super("Perl Version", 
-        "The installed version of Perl is not valid. The Perl version needs to be " +
-          "5.6.1.x, 5.8.x or >= 5.10.x. Please visit http://www.activestate.com/downloads/ " +
-          "in order to download and install a valid version of ActivePerl.","v5.6.1", "v5.40.0");
+    super(TEST_PERL_VERSION_NAME, 
+        PERL_VERSION_FAIL_INSTRUCTIONS, PERL_MIN_VERSION, PERL_MAX_VERSION);
   }
 
   /**

@@ -25,9 +25,9 @@ public class TestURLConnection
   }
 
   public boolean performTest() {
-    this.setStatus("Running");
+    this.setStatus(RUNNING);
     boolean passed = testUrl();
-    this.setStatus( ( (passed)?"Passed":"Failed") );
+    this.setStatus( ( (passed)?PASSED:FAILED) );
     if (!passed) {
       this.setFailDetails(this.errorOutput);
     }
