@@ -230,7 +230,7 @@ public class ElvilixMachinePreferencePage
 	 IRunnableWithProgress kbLoad = new IRunnableWithProgress() {
 
 	    public void run(IProgressMonitor monitor) {
-	       monitor.beginTask(PreferencesMessages.MARSHALL_KB_MSG, -1);
+	       monitor.beginTask(PreferencesMessages.MARSHALL_KB_MSG, IProgressMonitor.UNKNOWN);
 	       kb = new KBConfig(fKbInstallDir, fJreDir);
 	       monitor.done();
 	    }
@@ -795,38 +795,38 @@ public class ElvilixMachinePreferencePage
 	    securityPanel.clearAllErrors();
 	    prefStore.setValue(PreferencesConstants.kb_install_dir_pref,
 	       kb.getInstallDir());
-	    String TempName = kbPanel.getServerStartCmd();
+	    String serverCmd = kbPanel.getServerStartCmd();
 	    // When the start command holds more than one colon, everything between the first and the
 	    // last colon is dropped. For example "C:\x:y\run:8080" becomes "C:8080", and "a:b" with a
 	    // single colon is kept unchanged because indexOf equals lastIndexOf. A string with no
 	    // colon also passes through, since both indexes are -1.
-	    if (TempName.indexOf((int) ':') != TempName.lastIndexOf((int) ':')) {
-	       String t = TempName.substring(0, TempName.indexOf((int) ':'));
-	       t += TempName.substring(TempName.lastIndexOf((int) ':'));
-	       TempName = t;
+	    if (serverCmd.indexOf(':') != serverCmd.lastIndexOf(':')) {
+	       String trimmedCmd = serverCmd.substring(0, serverCmd.indexOf(':'));
+	       trimmedCmd += serverCmd.substring(serverCmd.lastIndexOf(':'));
+	       serverCmd = trimmedCmd;
 	    }
 	    prefStore.setValue(PreferencesConstants.kb_server_start_pref,
-	       TempName);
-	    TempName = kbPanel.getServerStopCmd();
+	       serverCmd);
+	    serverCmd = kbPanel.getServerStopCmd();
 	    // Same colon trimming as for the start command, applied to the stop command before it is
 	    // stored.
-	    if (TempName.indexOf((int) ':') != TempName.lastIndexOf((int) ':')) {
-	       String t = TempName.substring(0, TempName.indexOf((int) ':'));
-	       t += TempName.substring(TempName.lastIndexOf((int) ':'));
-	       TempName = t;
+	    if (serverCmd.indexOf(':') != serverCmd.lastIndexOf(':')) {
+	       String trimmedCmd = serverCmd.substring(0, serverCmd.indexOf(':'));
+	       trimmedCmd += serverCmd.substring(serverCmd.lastIndexOf(':'));
+	       serverCmd = trimmedCmd;
 	    }
 	    prefStore.setValue(PreferencesConstants.kb_server_stop_pref,
-	       TempName);
-	    TempName = kbPanel.getServerRestartCmd();
+	       serverCmd);
+	    serverCmd = kbPanel.getServerRestartCmd();
 	    // Same colon trimming as for the start command, applied to the restart command before it
 	    // is stored.
-	    if (TempName.indexOf((int) ':') != TempName.lastIndexOf((int) ':')) {
-	       String t = TempName.substring(0, TempName.indexOf((int) ':'));
-	       t += TempName.substring(TempName.lastIndexOf((int) ':'));
-	       TempName = t;
+	    if (serverCmd.indexOf(':') != serverCmd.lastIndexOf(':')) {
+	       String trimmedCmd = serverCmd.substring(0, serverCmd.indexOf(':'));
+	       trimmedCmd += serverCmd.substring(serverCmd.lastIndexOf(':'));
+	       serverCmd = trimmedCmd;
 	    }
 	    prefStore.setValue(PreferencesConstants.kb_server_restart_pref,
-	       TempName);
+	       serverCmd);
 	    // The web XML is written before the service is configured.
 	    kb.writeWebXML();
 	    kb.configureService();
@@ -1072,12 +1072,12 @@ public class ElvilixMachinePreferencePage
    }
 
    public static GridData textGridData(int width) {
-      GridData bGD = new GridData();
-      bGD.grabExcessHorizontalSpace = true;
-      bGD.grabExcessVerticalSpace = false;
-      bGD.horizontalAlignment = GridData.FILL;
-      bGD.widthHint = width;
-      return bGD;
+      GridData gridData = new GridData();
+      gridData.grabExcessHorizontalSpace = true;
+      gridData.grabExcessVerticalSpace = false;
+      gridData.horizontalAlignment = GridData.FILL;
+      gridData.widthHint = width;
+      return gridData;
    }
    
    @Override

@@ -53,7 +53,7 @@ public class MachineConfigStartup {
 	}
 	private String javaCmd;
 	private String javaVersion;
-	private static final String XML_XPI_COPIED = "COPIED";
+	private static final String XML_APIS_COPIED = "COPIED";
 
 	/** singleton access */
 	public static MachineConfigStartup getInstance() {
@@ -83,10 +83,9 @@ public class MachineConfigStartup {
 			com.elvilix.machineconfig.core.MachineConfigStartup.getInstance();
 		
 		Activator.log("Validating pre-requisites...");
-		Display d = PlatformUI.getWorkbench().getDisplay();
 		// syncExec blocks this thread until the prerequisite tests finish on the UI thread, so the
 		// later checks never run ahead of the result.
-		d.syncExec(new Runnable() {			
+		PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {			
 			public void run()
 			{
 				PrereqTestRunner prereqTests = new PrereqTestRunner();
@@ -151,8 +150,8 @@ public class MachineConfigStartup {
 		// install.
 		if(omHome != null && !omHome.equals("") )
 		{
-			File f = new File( omHome );
-			if( ! f.exists() )
+			File omHomeDir = new File( omHome );
+			if( ! omHomeDir.exists() )
 			{
 				Activator.log("Discovered an invalid omenvironment.properties file that points to a non-existent Command Line Client install. The file will be removed...");
 				OMEnvironment.removeInvalidOMProperties();
@@ -165,9 +164,9 @@ public class MachineConfigStartup {
 				&& javaVersion.indexOf( "1.4" ) >= 0 ) {
 			Activator.log("Runtime environment is 1.4.*");
 			String errorMsg = copyParserToJavaExtDir();
-			// Null or XML_XPI_COPIED means no error occurred; any other value is a message that is
+			// Null or XML_APIS_COPIED means no error occurred; any other value is a message that is
 			// shown before the workbench closes.
-			if ( ! ( errorMsg == null || errorMsg .equals( XML_XPI_COPIED ) ) ) {
+			if ( ! ( errorMsg == null || errorMsg .equals( XML_APIS_COPIED ) ) ) {
 				
 				Activator.log("Copy of xml-apis.jar into JRE extension directory failed. Displaying error message and restarting application...");
 				// We were unable to extract the xml contents, display message and exit
@@ -183,7 +182,7 @@ public class MachineConfigStartup {
 					}
 				});
 			}
-			else if (errorMsg != null && errorMsg .equals( XML_XPI_COPIED )) {
+			else if (errorMsg != null && errorMsg .equals( XML_APIS_COPIED )) {
 				
 				Activator.log("Copy of xml-apis.jar into JRE extension succeeded. Displaying restart message...");
 				// Display a message to the user 
@@ -430,12 +429,12 @@ public class MachineConfigStartup {
 						if (foundUser)
 						{
 							loginDialog = new LoginDialog(window.getShell(),
-									SessionManager.getSession().getHtmlServer(),0);
+									SessionManager.getSession().getHtmlServer(),LoginDialog.LOGIN_MODE);
 						}
 						else
 						{
 							loginDialog = new LoginDialog(window.getShell(),
-									SessionManager.getSession().getHtmlServer(),1);	
+									SessionManager.getSession().getHtmlServer(),LoginDialog.ADD_MODE);	
 						}
 						
 						Activator.log("Running login dialog...");
@@ -446,7 +445,7 @@ public class MachineConfigStartup {
 						if ( (! loginDialog.hasValidCreds() && (loginDialog.isNewUser()))) {
 							loginDialog = new LoginDialog(
 									window.getShell(),
-									SessionManager.getSession().getHtmlServer(),1);	
+									SessionManager.getSession().getHtmlServer(),LoginDialog.ADD_MODE);	
 							Activator.log("Running login dialog to add new user...");
 							loginDialog.setBlockOnOpen(true);					
 							loginDialog.open();						
@@ -488,9 +487,9 @@ public class MachineConfigStartup {
 	}
 
 	/**
-	 * Returns null when xml-apis.jar is already in the JRE extension directory, XML_XPI_COPIED
+	 * Returns null when xml-apis.jar is already in the JRE extension directory, XML_APIS_COPIED
 	 * when it was just copied there, and otherwise a message to show the user before closing. The
-	 * caller restarts only on XML_XPI_COPIED, since the extension directory is read at JVM start.
+	 * caller restarts only on XML_APIS_COPIED, since the extension directory is read at JVM start.
 	 */
 	private String copyParserToJavaExtDir() {
 
@@ -509,9 +508,9 @@ public class MachineConfigStartup {
 		}
 		// Runs the configured java command with -verbose so the class-loading trace reveals where
 		// the runtime's lib directory is.
-		TestCommand versionTest = new TestCommand( "Java Lib Directory", "", javaCmd + " -verbose", null, 0 );
-		versionTest.performTest();
-		String output = versionTest.getOutput();
+		TestCommand libDirTest = new TestCommand( "Java Lib Directory", "", javaCmd + " -verbose", null, 0 );
+		libDirTest.performTest();
+		String output = libDirTest.getOutput();
 		if ( output == null || output.equals( "" ) )
 		{
 			Activator.log( "Failed to find runtime environment extension directory from \"" + javaCmd +
@@ -528,7 +527,7 @@ public class MachineConfigStartup {
 		int endIdx =   output.indexOf( END );
 		// Some JREs write the verbose output to standard error
 		if ( startIdx < 0 && endIdx < 0 ) {
-			output = versionTest.getErrorOutput();
+			output = libDirTest.getErrorOutput();
 			startIdx = output.indexOf( "[Opened " );
 			endIdx =   output.indexOf( END );
 		}
@@ -590,7 +589,7 @@ public class MachineConfigStartup {
 				out.close();
 				in.close();
 				Activator.log( "Copy succeeded." );
-				return XML_XPI_COPIED;
+				return XML_APIS_COPIED;
 			}
 			catch( IOException ioe ) {
 				Activator.log( "Copy failed. Caught IOException while copying xml parser: " + ioe.getMessage() );

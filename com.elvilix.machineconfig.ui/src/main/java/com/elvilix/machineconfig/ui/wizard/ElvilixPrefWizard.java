@@ -145,10 +145,10 @@ public class ElvilixPrefWizard extends Wizard implements INewWizard {
     // from the fields built in the constructor.
     final KBConfig kbConfig = ((KBPanelConfig)kbPage.getElvilixPanel()).getKb();
     final RBSConfig rbsConfig = ((RBSPanelConfig)rbsPage.getElvilixPanel()).getRbs();
-    final ClientPanelConfig clientConfig = (ClientPanelConfig)clientPage.getElvilixPanel();
+    final ClientPanelConfig clientPanel = (ClientPanelConfig)clientPage.getElvilixPanel();
     // The client fields are read here, on the UI thread, before the forked run applies them.
     if (finishClient) {
-      clientConfig.configure();
+      clientPanel.configure();
     }
     IRunnableWithProgress op = new IRunnableWithProgress() {
       public void run(IProgressMonitor monitor) throws InterruptedException, InvocationTargetException {
@@ -231,7 +231,7 @@ public class ElvilixPrefWizard extends Wizard implements INewWizard {
         pm.worked(1);
         // Client setup writes the client environment, then a manifest line.
         if (finishClient) {
-          clientConfig.getClient().writeEnvs();
+          clientPanel.getClient().writeEnvs();
           if (manifestWrite != null) {
             try {
               manifestWrite.write("Installed Client\n");
@@ -298,7 +298,7 @@ public class ElvilixPrefWizard extends Wizard implements INewWizard {
 
     //Reconnect client to server
     SessionManager session = SessionManager.getSession();
-    String newKBServer = clientConfig.getElvilixServerText().getText();
+    String newKBServer = clientPanel.getElvilixServerText().getText();
     System.out.println("Reconnnection to : "+newKBServer);
     // Reconnects only when the session accepts the new server address.
     if (session.overrideServerAddress(newKBServer)) {
@@ -450,19 +450,19 @@ public class ElvilixPrefWizard extends Wizard implements INewWizard {
     // Panels are re-inited after the configs change so they show the new values; a null panel is
     // skipped.
     if (rbsPage != null && rbsPage.getElvilixPanel() != null) {
-      ((RBSPanelConfig)rbsPage.getElvilixPanel()).init();
+      rbsPage.getElvilixPanel().init();
     }
     if (kbPage != null && kbPage.getElvilixPanel() != null) {
-      ((KBPanelConfig)kbPage.getElvilixPanel()).init();
+      kbPage.getElvilixPanel().init();
     }
     if (emailPage != null && emailPage.getElvilixPanel() != null) {
-      ((EmailPanelConfig)emailPage.getElvilixPanel()).init();
+      emailPage.getElvilixPanel().init();
     }
     if (securityPage != null && securityPage.getElvilixPanel() != null) {
-      ((SecurityPanelConfig)securityPage.getElvilixPanel()).init();
+      securityPage.getElvilixPanel().init();
     }
     if (clientPage != null && clientPage.getElvilixPanel() != null) {
-      ((ClientPanelConfig)clientPage.getElvilixPanel()).init();
+      clientPage.getElvilixPanel().init();
     }
   }
 }

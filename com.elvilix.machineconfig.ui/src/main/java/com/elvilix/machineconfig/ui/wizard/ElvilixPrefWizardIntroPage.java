@@ -4,11 +4,6 @@ import com.elvilix.core.Utils;
 import com.elvilix.machineconfig.core.PreferencesConstants;
 import com.elvilix.machineconfig.core.models.Config;
 import com.elvilix.machineconfig.ui.PreferencesMessages;
-import com.elvilix.machineconfig.ui.panels.ClientPanelConfig;
-import com.elvilix.machineconfig.ui.panels.EmailPanelConfig;
-import com.elvilix.machineconfig.ui.panels.KBPanelConfig;
-import com.elvilix.machineconfig.ui.panels.RBSPanelConfig;
-import com.elvilix.machineconfig.ui.panels.SecurityPanelConfig;
 
 import java.io.File;
 
@@ -122,11 +117,11 @@ public class ElvilixPrefWizardIntroPage extends WizardPage {
 				}
 
 				((ElvilixPrefWizard)getWizard()).getMigratePage().init(installDir.toString());
-				((KBPanelConfig)((ElvilixPrefWizard)getWizard()).getKbPage().getElvilixPanel()).init();
-				((EmailPanelConfig)((ElvilixPrefWizard)getWizard()).getEmailPage().getElvilixPanel()).init();
-				((SecurityPanelConfig)((ElvilixPrefWizard)getWizard()).getSecurityPage().getElvilixPanel()).init();
-				((RBSPanelConfig)((ElvilixPrefWizard)getWizard()).getRbsPage().getElvilixPanel()).init();
-				((ClientPanelConfig)((ElvilixPrefWizard)getWizard()).getClientPage().getElvilixPanel()).init();
+				((ElvilixPrefWizard)getWizard()).getKbPage().getElvilixPanel().init();
+				((ElvilixPrefWizard)getWizard()).getEmailPage().getElvilixPanel().init();
+				((ElvilixPrefWizard)getWizard()).getSecurityPage().getElvilixPanel().init();
+				((ElvilixPrefWizard)getWizard()).getRbsPage().getElvilixPanel().init();
+				((ElvilixPrefWizard)getWizard()).getClientPage().getElvilixPanel().init();
 
 				checkPageComplete();
 			}
@@ -319,11 +314,11 @@ public class ElvilixPrefWizardIntroPage extends WizardPage {
 		}
 		
 		((ElvilixPrefWizard)getWizard()).getMigratePage().init(installDir.toString());
-		((KBPanelConfig)((ElvilixPrefWizard)getWizard()).getKbPage().getElvilixPanel()).init();
-		((EmailPanelConfig)((ElvilixPrefWizard)getWizard()).getEmailPage().getElvilixPanel()).init();
-		((SecurityPanelConfig)((ElvilixPrefWizard)getWizard()).getSecurityPage().getElvilixPanel()).init();
-		((RBSPanelConfig)((ElvilixPrefWizard)getWizard()).getRbsPage().getElvilixPanel()).init();
-		((ClientPanelConfig)((ElvilixPrefWizard)getWizard()).getClientPage().getElvilixPanel()).init();
+		((ElvilixPrefWizard)getWizard()).getKbPage().getElvilixPanel().init();
+		((ElvilixPrefWizard)getWizard()).getEmailPage().getElvilixPanel().init();
+		((ElvilixPrefWizard)getWizard()).getSecurityPage().getElvilixPanel().init();
+		((ElvilixPrefWizard)getWizard()).getRbsPage().getElvilixPanel().init();
+		((ElvilixPrefWizard)getWizard()).getClientPage().getElvilixPanel().init();
 
 		// The models and panels are refreshed before the next page is resolved, so that page is
 		// shown with state from the current install directory.

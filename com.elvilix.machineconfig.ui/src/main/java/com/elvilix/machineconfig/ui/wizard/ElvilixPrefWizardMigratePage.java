@@ -3,7 +3,6 @@ package com.elvilix.machineconfig.ui.wizard;
 import com.elvilix.machineconfig.core.PreferencesConstants;
 import com.elvilix.machineconfig.ui.ElvilixMachinePreferencePage;
 import com.elvilix.machineconfig.ui.PreferencesMessages;
-import com.elvilix.machineconfig.ui.panels.KBPanelConfig;
 import com.elvilix.machineconfig.ui.wizard.models.TableContentProvider;
 
 import java.io.File;
@@ -97,8 +96,8 @@ public class ElvilixPrefWizardMigratePage extends WizardPage {
       tableLayoutData.verticalAlignment = SWT.FILL;          
       tableLayoutData.heightHint = 150; 
       fileTableViewer.getTable().setLayoutData(tableLayoutData);
-		TableLayout mappingLayout = new TableLayout();
-      fileTableViewer.getTable().setLayout(mappingLayout);            
+		TableLayout tableLayout = new TableLayout();
+      fileTableViewer.getTable().setLayout(tableLayout);            
       fileTableViewer.getTable().setHeaderVisible(true);
       fileTableViewer.getTable().setLinesVisible(true);
 		fileTableViewer.setContentProvider(new TableContentProvider());
@@ -381,7 +380,7 @@ public class ElvilixPrefWizardMigratePage extends WizardPage {
       // page reports none of them, this returns null and there is no next page.
       if(((ElvilixPrefWizard)getWizard()).getIntroPage().isKBServer()) {         
          ((ElvilixPrefWizard)getWizard()).getKb().readWebXML();
-         ((KBPanelConfig)((ElvilixPrefWizard)getWizard()).getKbPage().getElvilixPanel()).init();
+         ((ElvilixPrefWizard)getWizard()).getKbPage().getElvilixPanel().init();
          nextPage = ((ElvilixPrefWizard)getWizard()).getKbPage();
       } else if(((ElvilixPrefWizard)getWizard()).getIntroPage().isRBSServer()) {
          nextPage =  ((ElvilixPrefWizard)getWizard()).getRbsPage();

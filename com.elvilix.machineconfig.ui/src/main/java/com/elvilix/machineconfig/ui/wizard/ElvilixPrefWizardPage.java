@@ -222,23 +222,23 @@ public class ElvilixPrefWizardPage extends WizardPage
         // already have had createControl run, or getElvilixPanel returns null.
         RBSPanelConfig rbsPanel = (RBSPanelConfig) ((ElvilixPrefWizard) getWizard()).getRbsPage().getElvilixPanel();
         KBPanelConfig kbPanel = (KBPanelConfig) ((ElvilixPrefWizard) getWizard()).getKbPage().getElvilixPanel();
-        ElvilixPrefWizardIntroPage introPanel = ((ElvilixPrefWizard) getWizard()).getIntroPage();
+        ElvilixPrefWizardIntroPage introPage = ((ElvilixPrefWizard) getWizard()).getIntroPage();
         if (!((ElvilixPrefWizard) getWizard()).getRbsPage().shown) {
-          rbsPanel.getKbServerText().setText(introPanel.getHostName());
+          rbsPanel.getKbServerText().setText(introPage.getHostName());
           rbsPanel.getKbPortText().setText(kbPanel.getPortText());
-          rbsPanel.getHostAliasText().setText(introPanel.getHostName());
+          rbsPanel.getHostAliasText().setText(introPage.getHostName());
         }
         nextPage = ((ElvilixPrefWizard) getWizard()).getRbsPage();
       }
       else if( ((ElvilixPrefWizard) getWizard()).getIntroPage().isClient())
       {
         KBPanelConfig kbPanel = (KBPanelConfig) ((ElvilixPrefWizard) getWizard()).getKbPage().getElvilixPanel();
-        ElvilixPrefWizardIntroPage introPanel = ((ElvilixPrefWizard) getWizard()).getIntroPage();
+        ElvilixPrefWizardIntroPage introPage = ((ElvilixPrefWizard) getWizard()).getIntroPage();
         // The typed KB port and the intro host are written into the KB model first, because
         // createElvilixServer builds its value from them. Both the Client text field and the
         // Client model are set so they agree.
         kbPanel.getKb().setPort(kbPanel.getPortText());
-        kbPanel.getKb().setHost(introPanel.getHostName());
+        kbPanel.getKb().setHost(introPage.getHostName());
 
         // Like the RBS fields, the server is filled in until the Client page is first shown.
         if (!((ElvilixPrefWizard) getWizard()).getClientPage().shown) {
@@ -256,9 +256,9 @@ public class ElvilixPrefWizardPage extends WizardPage
       if( ((ElvilixPrefWizard) getWizard()).getIntroPage().isClient())
       {
         KBPanelConfig kbPanel = (KBPanelConfig) ((ElvilixPrefWizard) getWizard()).getKbPage().getElvilixPanel();
-        ElvilixPrefWizardIntroPage introPanel = ((ElvilixPrefWizard) getWizard()).getIntroPage();
+        ElvilixPrefWizardIntroPage introPage = ((ElvilixPrefWizard) getWizard()).getIntroPage();
         kbPanel.getKb().setPort(kbPanel.getPortText());
-        kbPanel.getKb().setHost(introPanel.getHostName());
+        kbPanel.getKb().setHost(introPage.getHostName());
 
         // Like the RBS fields, the server is filled in until the Client page is first shown.
         if (!((ElvilixPrefWizard) getWizard()).getClientPage().shown) {
@@ -330,7 +330,7 @@ public class ElvilixPrefWizardPage extends WizardPage
     {
     }
 
-    public void modifyText(ModifyEvent arg0)
+    public void modifyText(ModifyEvent e)
     {
       validatePage();
     }
